@@ -15,9 +15,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import engine.core.graphics.Renderer;
-import engine.core.graphics.ScreenFlags;
-import engine.core.display.CanvasConfig;
+import app.activity.CanvasConfig;
+import app.graphics.Renderer;
+import app.graphics.ScreenFlags;
 
 /**
  * Chooses a game module (a launchable activity whose class name carries a "WxH" data resolution)
@@ -406,15 +406,15 @@ public final class ScreenLayout
         // The resolution list is checked in both orientations. Matches are exact and
         // case-sensitive strings.
         if(containsModel(screenWidth + "x" + screenHeight, resolutions))
-            ScreenFlags.optimizeForDevice = true;
+            ScreenFlags.prefer565 = true;
         
         if(containsModel(screenHeight + "x" + screenWidth, resolutions))
-            ScreenFlags.optimizeForDevice = true;
+            ScreenFlags.prefer565 = true;
         
         if(containsModel(getDeviceModel(), deviceModels))
-            ScreenFlags.optimizeForDevice = true;
+            ScreenFlags.prefer565 = true;
         if(containsModel("" + Build.VERSION.SDK_INT, "${env.FIRMWARE_OPTIMIZE}".split(","))){
-            ScreenFlags.optimizeForDevice = true;
+            ScreenFlags.prefer565 = true;
         }
         
         getAllActivitiesError(pManager);

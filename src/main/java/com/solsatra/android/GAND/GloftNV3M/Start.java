@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.GloftNV3M;
 
-import game.engine.app.CanvasConfig;
-import game.engine.app.GameActivity;
-import game.engine.graphics.Renderer;
-import game.engine.graphics.ScreenFlags;
+import app.activity.CanvasConfig;
+import app.activity.GameActivity;
+import app.graphics.Renderer;
+import app.graphics.ScreenFlags;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -77,13 +77,13 @@ public class Start extends GameActivity
     String widthInfo = "Phone Width: " + width;
     String heightInfo = "Phone Height: " + height;
     Renderer.setScale(1.0F, 1.0F);
-    Config.singleAxisAutoAlign = "".compareTo("Single_axis_auto_align") == 0;
-    Config.multipleAxisAutoAlign = "".compareTo("Multiple_axis_auto_align") == 0;
+    Config.singleAxisAlign = "".compareTo("Single_axis_auto_align") == 0;
+    Config.dualAxisAlign = "".compareTo("Multiple_axis_auto_align") == 0;
     Renderer.setFiltering(false);
     Renderer.setKeepAspect(true);
     Renderer.setLeftSoftKey(-7);
     Renderer.setRightSoftKey(-8);
-    ScreenFlags.apply(false, false);
+    ScreenFlags.configure(false, false);
     CanvasConfig.useOpenGl = false;
     CanvasConfig.useMultiTouch = false;
     CanvasConfig.useAccelerometer = false;
@@ -220,7 +220,7 @@ public class Start extends GameActivity
       // that call fails, point stays at (0,0) and both sizes become 0.
       if (Build.VERSION.SDK_INT >= 19)
       {
-        Config.immersiveMode = true;
+        Config.useRealSize = true;
         // Full physical size, including the system bars
         Point point = new Point();
         try
@@ -238,20 +238,20 @@ public class Start extends GameActivity
       // The size is tested in both orientations, then the model and SDK. Any hit re-applies
       // ScreenFlags with its first flag set to true.
       if (matchesAny(realWidth + "x" + realHeight, "".split(",")))
-        ScreenFlags.apply(true, false);
+        ScreenFlags.configure(true, false);
       if (matchesAny(realHeight + "x" + realWidth, "".split(",")))
-        ScreenFlags.apply(true, false);
+        ScreenFlags.configure(true, false);
       if (matchesAny(Build.MODEL, "".split(",")))
-        ScreenFlags.apply(true, false);
+        ScreenFlags.configure(true, false);
       if (matchesAny("" + Build.VERSION.SDK_INT, "".split(",")))
-        ScreenFlags.apply(true, false);
+        ScreenFlags.configure(true, false);
       // Marked as started before the layout helper is created and before this activity finishes.
       CanvasConfig.gameStarted = true;
-      ScreenLayout.enabled = true;
+      ScreenLayout.multiScreen = true;
       // The value list holds 17 steps from 0 to 400, in increments of 25.
       new ScreenLayout(this, 0.01F, "0,25,50,75,100,125,150,175,200,225,250,275,300,325,350,375,400".split(","),
         "".split(","), "".split(","), "com.solsatra.android.GAND.GloftNV3M");
-      ScreenLayout.setup(getPackageManager(), ((WindowManager)getSystemService("window")).getDefaultDisplay());
+      ScreenLayout.applyDisplay(getPackageManager(), ((WindowManager)getSystemService("window")).getDefaultDisplay());
       // The launcher closes itself once the hand-off is set up.
       finish();
       Config.launchPending = false;

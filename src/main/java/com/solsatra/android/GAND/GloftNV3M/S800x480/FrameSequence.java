@@ -1579,7 +1579,7 @@ public final class FrameSequence
                         }
                         else if ((GameLoop.effectFlags & 0x3F7E0) == 0x0 || !this.drawPixelsOrImage(graphics, frame, null, planeImage, drawX, drawY, frameWidth, frameHeight, transform)) {
                             if (transform != 0) {
-                                graphics.drawRegion(planeImage, 0, 0, frameWidth, frameHeight, FrameSequence.rotate90Map[transform & 0x7], drawX, drawY, 0);
+                                graphics.drawImageRegion(planeImage, 0, 0, frameWidth, frameHeight, FrameSequence.rotate90Map[transform & 0x7], drawX, drawY, 0);
                                 drawn = 1;
                             }
                             else {
@@ -1600,7 +1600,7 @@ public final class FrameSequence
                                 graphics.drawImage(planeImage, drawX, drawY, 0);
                             }
                             else {
-                                graphics.drawRegion(planeImage, 0, 0, frameWidth, frameHeight, FrameSequence.rotate90Map[transform & 0x7], drawX, drawY, 0);
+                                graphics.drawImageRegion(planeImage, 0, 0, frameWidth, frameHeight, FrameSequence.rotate90Map[transform & 0x7], drawX, drawY, 0);
                             }
                         }
                         drawn = 1;
@@ -2150,6 +2150,11 @@ public final class FrameSequence
         return (this.charCodes == null) ? 0 : this.charCodes.length;
     }
     
+    // 0 when the data holds modules only, so tiles name modules; 1 when it holds frames.
+    final int getType() {
+        return (this.charCodes == null) ? 0 : 1;
+    }
+    
     final ScreenFlags getPlaneImageAt(final int module) {
         return (this.planeImages != null && this.planeImages.length > 0 && this.planeImages[0] != null && module >= 0 && module < this.planeImages[0].length) ? this.planeImages[0][module] : null;
     }
@@ -2426,10 +2431,10 @@ public final class FrameSequence
                                         graphics.drawImage(created, cellX, cellY, 0);
                                     }
                                     else if ((transform & 0x4) != 0x0) {
-                                        graphics.drawRegion(created, 0, 0, boxHeight, boxWidth, FrameSequence.rotate90Map[transform & 0x7], cellX, cellY, 0);
+                                        graphics.drawImageRegion(created, 0, 0, boxHeight, boxWidth, FrameSequence.rotate90Map[transform & 0x7], cellX, cellY, 0);
                                     }
                                     else {
-                                        graphics.drawRegion(created, 0, 0, boxWidth, boxHeight, FrameSequence.rotate90Map[transform & 0x7], cellX, cellY, 0);
+                                        graphics.drawImageRegion(created, 0, 0, boxWidth, boxHeight, FrameSequence.rotate90Map[transform & 0x7], cellX, cellY, 0);
                                     }
                                 }
                             }
@@ -2464,7 +2469,7 @@ public final class FrameSequence
                             graphics.drawImage(screenFlags, cellX, cellY, 0);
                         }
                         else {
-                            graphics.drawRegion(screenFlags, 0, 0, sourceWidth, sourceHeight, FrameSequence.rotate90Map[transform & 0x7], cellX, cellY, 0);
+                            graphics.drawImageRegion(screenFlags, 0, 0, sourceWidth, sourceHeight, FrameSequence.rotate90Map[transform & 0x7], cellX, cellY, 0);
                         }
                     }
                 }

@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.GloftNV3M.S800x480;
 
 import device.api.media.Player;
 import device.api.media.PlayerFactory;
-import device.api.ui.Graphics;
-import device.api.ui.ScreenFlags;
+import app.graphics.Graphics;
+import app.graphics.ScreenFlags;
 
 import java.io.ByteArrayInputStream;
 
@@ -269,7 +269,7 @@ final class GameMediaManager implements Runnable {
                         // mirrors in y, and bit 4 shifts x by one tile height, in the direction
                         // set by bit 1.
                         if (GameMediaManager.sequences[layer].getType() == 0) {
-                            GameMediaManager.sequences[layer].draw(graphics, value, drawX, drawY, value2, tileW, tileH);
+                            GameMediaManager.sequences[layer].drawPartCell(graphics, value, drawX, drawY, value2, tileW, tileH);
                         }
                         else {
                             int flippedX;
@@ -288,7 +288,7 @@ final class GameMediaManager implements Runnable {
                                     flippedX += tileH;
                                 }
                             }
-                            GameMediaManager.sequences[layer].drawFlipped(graphics, value, flippedX, flippedY, value2, 0, 0);
+                            GameMediaManager.sequences[layer].drawPart(graphics, value, flippedX, flippedY, value2, 0, 0);
                         }
                     }
                 }
@@ -417,11 +417,11 @@ final class GameMediaManager implements Runnable {
                         int clipY = 0;
                         int clipW = 0;
                         int clipH = 0;
-                        if (FrameSequence.buffer != null || graphics != null) {
-                            clipX = GameLoop.clipX(graphics);
-                            clipY = GameLoop.clipY(graphics);
-                            clipW = GameLoop.clipW(graphics);
-                            clipH = GameLoop.clipH(graphics);
+                        if (FrameSequence.targetPixels != null || graphics != null) {
+                            clipX = GameLoop.getClipX(graphics);
+                            clipY = GameLoop.getClipY(graphics);
+                            clipW = GameLoop.getClipWidth(graphics);
+                            clipH = GameLoop.getClipHeight(graphics);
                         }
                         if (hasFlag(layer, 128)) {
                             GameMediaManager.rectCount = 0;
@@ -557,7 +557,7 @@ final class GameMediaManager implements Runnable {
                             final int startY = scrollY % attrs[8];
                             final int endX = (srcX + viewW) % attrs[7];
                             final int endY = (scrollY + viewH) % attrs[8];
-                            GameLoop.resetClip(graphics, clipX, clipY, clipW, clipH);
+                            GameLoop.setClip(graphics, clipX, clipY, clipW, clipH);
                             // endX <= startX means the view crosses the right edge of the buffer.
                             // endY <= startY means it crosses the bottom edge. Each crossing
                             // splits the blit, giving 1, 2 or 4 pieces. The clip is reset before
@@ -568,25 +568,25 @@ final class GameMediaManager implements Runnable {
                                 }
                                 else {
                                     drawClipped(graphics, layer, startX, startY, viewW, viewH - endY, posX, posY, clipX, clipY, clipW, clipH);
-                                    GameLoop.resetClip(graphics, clipX, clipY, clipW, clipH);
+                                    GameLoop.setClip(graphics, clipX, clipY, clipW, clipH);
                                     drawClipped(graphics, layer, startX, 0, viewW, endY, posX, posY + (viewH - endY), clipX, clipY, clipW, clipH);
                                 }
                             }
                             else if (endY > startY) {
                                 drawClipped(graphics, layer, startX, startY, viewW - endX, viewH, posX, posY, clipX, clipY, clipW, clipH);
-                                GameLoop.resetClip(graphics, clipX, clipY, clipW, clipH);
+                                GameLoop.setClip(graphics, clipX, clipY, clipW, clipH);
                                 drawClipped(graphics, layer, 0, startY, endX, viewH, posX + (viewW - endX), posY, clipX, clipY, clipW, clipH);
                             }
                             else {
                                 drawClipped(graphics, layer, startX, startY, viewW - endX, viewH - endY, posX, posY, clipX, clipY, clipW, clipH);
-                                GameLoop.resetClip(graphics, clipX, clipY, clipW, clipH);
+                                GameLoop.setClip(graphics, clipX, clipY, clipW, clipH);
                                 drawClipped(graphics, layer, startX, 0, viewW - endX, endY, posX, viewH - endY + posY, clipX, clipY, clipW, clipH);
-                                GameLoop.resetClip(graphics, clipX, clipY, clipW, clipH);
+                                GameLoop.setClip(graphics, clipX, clipY, clipW, clipH);
                                 drawClipped(graphics, layer, 0, startY, endX, viewH - endY, viewW - endX + posX, posY, clipX, clipY, clipW, clipH);
-                                GameLoop.resetClip(graphics, clipX, clipY, clipW, clipH);
+                                GameLoop.setClip(graphics, clipX, clipY, clipW, clipH);
                                 drawClipped(graphics, layer, 0, 0, endX, endY, posX + (viewW - endX), posY + (viewH - endY), clipX, clipY, clipW, clipH);
                             }
-                            GameLoop.resetClip(graphics, clipX, clipY, clipW, clipH);
+                            GameLoop.setClip(graphics, clipX, clipY, clipW, clipH);
                         }
                     }
                     else if (graphics != null) {
@@ -685,14 +685,14 @@ final class GameMediaManager implements Runnable {
             if (this.sequenceIndex >= 0) {
                 // A frame lasts its frame time times frameInterval. A zero result stops the
                 // animation from advancing.
-                n2 = this.sequence.getFrameTime(this.sequenceIndex, this.frameIndex) * this.frameInterval;
+                n2 = this.sequence.getPartAnchor(this.sequenceIndex, this.frameIndex) * this.frameInterval;
             }
             if (n2 != 0) {
                 // elapsed is checked before the current tick is added, so a frame change shows up
                 // one call later. Leftover time is kept.
                 if (this.elapsed >= n2) {
                     this.elapsed -= n2;
-                    if (this.frameIndex < this.sequence.getLength(this.sequenceIndex) - 1) {
+                    if (this.frameIndex < this.sequence.getPartFlagByte(this.sequenceIndex) - 1) {
                         ++this.frameIndex;
                     }
                     else if (this.loopsLeft != 0) {
@@ -749,13 +749,13 @@ final class GameMediaManager implements Runnable {
     }
 
     final int getFrameId() {
-        return (this.sequence != null && this.sequenceIndex != -1) ? this.sequence.getFrameValue(this.sequenceIndex, this.frameIndex) : -1;
+        return (this.sequence != null && this.sequenceIndex != -1) ? this.sequence.getPartIndex(this.sequenceIndex, this.frameIndex) : -1;
     }
 
     final int getFrameCount() {
         int length;
         if (this.sequenceIndex >= 0) {
-            length = this.sequence.getLength(this.sequenceIndex);
+            length = this.sequence.getPartFlagByte(this.sequenceIndex);
         }
         else {
             length = -1;
@@ -806,29 +806,29 @@ final class GameMediaManager implements Runnable {
     final void render() {
         if (this.sequenceIndex >= 0) {
             if (this.soundOverride != -1 && this.soundOverride != 100) {
-                GameLoop.beginCommand(13);
-                GameLoop.setCommandArg(this.soundOverride);
+                GameLoop.enableEffect(13);
+                GameLoop.setEffectAmount(this.soundOverride);
                 if (this.savedState != -1) {
-                    GameLoop.pendingCommands[13][2] = this.savedState;
+                    GameLoop.effectParams[13][2] = this.savedState;
                 }
             }
             else if (this.savedState != -1) {
-                GameLoop.beginCommand(12);
-                GameLoop.pendingCommands[12][1] = this.savedState;
+                GameLoop.enableEffect(12);
+                GameLoop.effectParams[12][1] = this.savedState;
             }
             // pendingIndex changes the sequence's index for this one draw only. The old index is
             // put back afterwards.
             if (this.pendingIndex != -1) {
-                final int index = this.sequence.getIndex();
-                this.sequence.setIndex(this.pendingIndex);
-                this.sequence.drawFrame(GameLoop.drawTarget, this.sequenceIndex, this.frameIndex, this.posX, this.posY, this.drawFlags);
-                this.sequence.setIndex(index);
+                final int index = this.sequence.getPlane();
+                this.sequence.setPlane(this.pendingIndex);
+                this.sequence.drawPartAt(GameLoop.drawTarget, this.sequenceIndex, this.frameIndex, this.posX, this.posY, this.drawFlags);
+                this.sequence.setPlane(index);
             }
             else {
-                this.sequence.drawFrame(GameLoop.drawTarget, this.sequenceIndex, this.frameIndex, this.posX, this.posY, this.drawFlags);
+                this.sequence.drawPartAt(GameLoop.drawTarget, this.sequenceIndex, this.frameIndex, this.posX, this.posY, this.drawFlags);
             }
             // Clears the render flag bits set by this draw (mask 0x3f7e0).
-            GameLoop.renderFlags &= ~0x3f7e0;
+            GameLoop.effectFlags &= ~0x3f7e0;
         }
     }
 
@@ -916,8 +916,8 @@ final class GameMediaManager implements Runnable {
     }
 
     private static void loadPlayer(final int n, final int n2, final int n3) {
-        // A channel that is playing keeps its sound unless the new request's third value is at
-        // least the priority stored for the current one.
+        // A channel that is playing keeps its sound unless the priority stored for the current one
+        // is at least the new request's third value: the lower value wins.
         if (GameMediaManager.states[n] != 2 || GameMediaManager.repeatCounts[n] >= n3) {
             // The player is rebuilt only for a different sound, or after it was released (state
             // 0). States are 0 released, 1 prepared or stopped, 2 playing, 3 paused.

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftNV3M.S800x480;
 
-import game.engine.app.CanvasConfig;
-import game.engine.graphics.ViewFactory;
+import app.activity.CanvasConfig;
+import app.graphics.ScreenManager;
 
 /**
  * Game entry point. The game loop is static, so it is shared across instances.
@@ -23,7 +23,7 @@ public class GloftNV3M extends CanvasConfig
     // it.
     if (gameLoop == null)
     {
-      gameLoop = new GameLoop(this, ViewFactory.create(this));
+      gameLoop = new GameLoop(this, ScreenManager.getInstance(this));
       gameLoop.initialize();
     }
     gameLoop.resume();

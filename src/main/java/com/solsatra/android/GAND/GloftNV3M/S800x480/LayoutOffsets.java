@@ -54,6 +54,14 @@ interface LayoutOffsets
   public static final int leftNarrow = (LayoutMetrics.screenWidthRef >> 1) - 55;
   public static final int bottomNarrow = LayoutMetrics.screenHeightRef - 110;
   /**
+   * 240 - 55 = 185, the top of a 110 box centred vertically.
+   */
+  public static final int centerTop = (LayoutMetrics.screenHeightRef >> 1) - 55;
+  /**
+   * 800 - 792 = 8, edgeRight's margin mirrored to the left edge.
+   */
+  public static final int cornerLeft = LayoutMetrics.screenWidthRef - edgeRight;
+  /**
    * checkInit always returns true.
    */
   public static final boolean initFlag = checkInit();

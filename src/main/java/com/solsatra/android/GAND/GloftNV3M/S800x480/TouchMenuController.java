@@ -180,7 +180,7 @@ public final class TouchMenuController {
       }
 
       int[] bounds = new int[4];
-      GameLoop.sprites[1].measure(bounds, 92, 0, 0, 0, 0);
+      GameLoop.sprites[1].measureBounds(bounds, 92, 0, 0, 0, 0);
       // measure fills in corners, which are turned into width and height here. The rectangle is
       // then anchored 5 pixels in from the right edge and 15 pixels up from the bottom edge.
       bounds[2] -= bounds[0];
@@ -895,12 +895,12 @@ public final class TouchMenuController {
             this.addRect(12, LayoutOffsets.leftNarrow, LayoutOffsets.topCopy, 353, 66);
             this.setButtonState(13, 1);
          } else if(GameLoop.screenId != 20 && GameLoop.screenId != 31) {
-            GameLoop.sprites[1].measure(bounds, 19, 0, 0, 0, 0);
+            GameLoop.sprites[1].measureBounds(bounds, 19, 0, 0, 0, 0);
             bounds[2] -= bounds[0];
             bounds[3] -= bounds[1];
             this.addRect(12, 136 - bounds[2], LayoutOffsets.bottomCopy - bounds[3], bounds[2], bounds[3]);
          } else {
-            GameLoop.spriteTable[89].measure(bounds, 16, 0, 0, 0, 0);
+            GameLoop.sprites[89].measureBounds(bounds, 16, 0, 0, 0, 0);
             bounds[2] -= bounds[0];
             bounds[3] -= bounds[1];
             int width = bounds[2] + 60;
@@ -916,7 +916,7 @@ public final class TouchMenuController {
             this.addRect(8, LayoutOffsets.halfWidthS, LayoutOffsets.halfHeightPlus, 353, 66);
             this.setButtonState(5, 1);
          } else {
-            GameLoop.sprites[1].measure(bounds, 92, 0, 0, 0, 0);
+            GameLoop.sprites[1].measureBounds(bounds, 92, 0, 0, 0, 0);
             bounds[2] -= bounds[0];
             bounds[3] -= bounds[1];
             this.addRect(13, LayoutOffsets.edgeRight - bounds[2] - 5, LayoutOffsets.edgeBottom - bounds[3] - 15, bounds[2] + 5, bounds[3] + 15);
@@ -1696,7 +1696,7 @@ public final class TouchMenuController {
                this.forceRefresh = false;
                this.resetBuffer();
                int[] bounds = new int[4];
-               GameLoop.sprites[1].measure(bounds, 92, 0, 0, 0, 0);
+               GameLoop.sprites[1].measureBounds(bounds, 92, 0, 0, 0, 0);
                bounds[2] -= bounds[0];
                bounds[3] -= bounds[1];
                this.addRect(7, LayoutOffsets.edgeRight - bounds[2] - 5, LayoutOffsets.edgeBottom - bounds[3] - 15, bounds[2] + 5, bounds[3] + 15);
@@ -1784,7 +1784,7 @@ public final class TouchMenuController {
                   this.addButton(0, 0, 800, 480, 53);
                } else {
                   int[] bounds = new int[4];
-                  GameLoop.sprites[1].measure(bounds, 92, 0, 0, 0, 0);
+                  GameLoop.sprites[1].measureBounds(bounds, 92, 0, 0, 0, 0);
                   bounds[2] -= bounds[0];
                   bounds[3] -= bounds[1];
                   this.addRect(7, LayoutOffsets.edgeRight - bounds[2] - 5, LayoutOffsets.edgeBottom - bounds[3] - 15, bounds[2] + 5, bounds[3] + 15);

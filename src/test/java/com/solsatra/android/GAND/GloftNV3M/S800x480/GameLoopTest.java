@@ -1,0 +1,70 @@
+package com.solsatra.android.GAND.GloftNV3M.S800x480;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameLoopTest {
+    private static boolean framesShown(final View view) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(view).clearWasInvalidated();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(view).wasInvalidated();
+    }
+
+    @Test
+    public void theGameRunsItsFramesOnTheScreenThatAndroidShowsAndPausesWithTheActivity() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        final ActivityController<GloftNV3M> game = Game.start();
+        final GameLoop loop = Game.loop();
+        final View content = ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertSame(loop.getView(), content);
+        assertTrue(((Thread) ReflectionHelpers.getField(loop, "thread")).isAlive());
+        assertTrue(framesShown(content));
+
+        GameLoop.screenGraphics.setColor(0xFF0000);
+        GameLoop.screenGraphics.fillRect(10, 10, 1, 1);
+        final Bitmap shown = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        content.draw(new Canvas(shown));
+        assertEquals(0xFFFF0000, shown.getPixel(55, 15));
+        assertEquals(0xFFFF0000, shown.getPixel(56, 16));
+        assertEquals(0, shown.getPixel(57, 17));
+        assertEquals(0, shown.getPixel(10, 10));
+
+        GameMediaManager.loadData("sounds.pack", 0);
+        GameMediaManager.queuePlay(3, 0, 0, 1);
+        Game.waitFor(() -> GameMediaManager.isPlaying(3));
+        game.pause();
+        assertTrue(GameLoop.halted);
+        Game.waitFor(() -> !GameMediaManager.isPlaying(3));
+        assertFalse(framesShown(content));
+
+        game.resume();
+        assertTrue(framesShown(content));
+        Settings.exitRequested = true;
+        Game.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return game.get().isFinishing();
+        });
+    }
+}
