@@ -2,10 +2,12 @@ package com.solsatra.android.GAND.GloftNV3M.S800x480;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -39,6 +41,8 @@ public class GameLoopTest {
         final GameLoop loop = Game.loop();
         final View content = ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
         assertSame(loop.getView(), content);
+        assertNull(game.get().getActionBar());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.get().getRequestedOrientation());
         assertTrue(((Thread) ReflectionHelpers.getField(loop, "thread")).isAlive());
         assertTrue(framesShown(content));
 

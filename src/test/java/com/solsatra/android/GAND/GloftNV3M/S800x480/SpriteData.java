@@ -67,13 +67,7 @@ final class SpriteData {
     SpriteData frame(final int... parts) {
         frames.write(parts.length / 4);
         short16(frames, placedCount);
-        for (int i = 0; i < parts.length; i += 4) {
-            placed.write(parts[i]);
-            placed.write(parts[i + 1]);
-            placed.write(parts[i + 2]);
-            placed.write(parts[i + 3]);
-            placedCount++;
-        }
+        placedCount += fours(placed, parts, false);
         frameCount++;
         return this;
     }
@@ -82,16 +76,20 @@ final class SpriteData {
     SpriteData anim(final int... steps) {
         anims.write(steps.length / 4);
         short16(anims, timedCount);
-        for (int i = 0; i < steps.length; i += 4) {
-            timed.write(steps[i]);
-            timed.write(steps[i + 1]);
-            timed.write(steps[i + 2]);
-            timed.write(steps[i + 3]);
-            timed.write(0);
-            timedCount++;
-        }
+        timedCount += fours(timed, steps, true);
         animCount++;
         return this;
+    }
+
+    // Writes the values as bytes, a zero after each four when flagged; returns the fours.
+    private static int fours(final ByteArrayOutputStream out, final int[] values, final boolean flagged) {
+        for (int i = 0; i < values.length; i++) {
+            out.write(values[i]);
+            if (flagged && i % 4 == 3) {
+                out.write(0);
+            }
+        }
+        return values.length / 4;
     }
 
     FrameSequence load(final int... palette) {

@@ -71,6 +71,21 @@ public class SpriteTest {
     }
 
     @Test
+    public void aFrameRendersIntoAPixelTargetAsOnTheScreen() {
+        // The frame's box is 14x9; flipped, the image lands at 12,0 and the fill at 0,5.
+        final int[] pixels = sprite.renderPart(0, 0, null, 2, 1);
+        assertEquals(14 * 9, pixels.length);
+        assertEquals(GREEN, pixels[12]);
+        assertEquals(RED, pixels[13]);
+        assertEquals(0, pixels[14 + 12]);
+        assertEquals(BLUE, pixels[14 + 13]);
+        assertEquals(YELLOW, pixels[5 * 14]);
+        assertEquals(YELLOW, pixels[8 * 14 + 3]);
+        assertEquals(0, pixels[5 * 14 + 4]);
+        assertEquals(WHITE, GameLoop.screenImage.bitmap.getPixel(12, 0));
+    }
+
+    @Test
     public void aSpriteDrawsScaledByItsPercentage() {
         sprite.drawSprite(screen, 0, 100, 100, 0, 200);
         assertRow(101, 101, RED, GREEN);

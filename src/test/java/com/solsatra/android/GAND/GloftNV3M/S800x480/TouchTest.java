@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftNV3M.S800x480;
 
 import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class TouchTest {
     private GameLoop loop;
 
@@ -35,8 +36,9 @@ public class TouchTest {
         loop.frame();
     }
 
+    // A touch at canvas x, y: on this display the canvas is scaled 1.5 from 40, 0.
     private void touch(final int action, final int x, final int y) {
-        Game.touch(loop, action, x, y);
+        Game.touch(loop, action, 40 + x * 3 / 2, y * 3 / 2);
         loop.frame();
     }
 
@@ -61,7 +63,7 @@ public class TouchTest {
     }
 
     @Test
-    public void aTapSelectsTheButtonUnderItAndATapOutsideSendsNothing() {
+    public void aTouchSelectsTheButtonUnderItAndALiftOnItSendsItsKey() {
         GameLoop.buttonCount = 2;
         GameLoop.buttonRects[0] = new int[] {100, 100, 200, 50};
         GameLoop.buttonRects[1] = new int[] {100, 200, 200, 50};
@@ -72,6 +74,17 @@ public class TouchTest {
         assertKeys(GameLoop.keysUp);
         tap(150, 220);
         assertEquals(1, GameLoop.selectedButton);
+        assertKeys(GameLoop.keysDown, 53);
+        loop.frame();
+        // a lift on another button than the one pressed sends nothing, unless a move took it there
+        touch(ACTION_DOWN, 150, 220);
+        touch(ACTION_UP, 150, 120);
+        loop.frame();
+        assertKeys(GameLoop.keysUp);
+        touch(ACTION_DOWN, 150, 220);
+        touch(ACTION_MOVE, 150, 120);
+        touch(ACTION_UP, 150, 120);
+        assertEquals(0, GameLoop.selectedButton);
         assertKeys(GameLoop.keysDown, 53);
     }
 
@@ -96,18 +109,5 @@ public class TouchTest {
         tap(590, 430);
         assertKeys(GameLoop.keysUp, 49);
         assertFalse(loop.isSoundOn());
-    }
-
-    @Test
-    public void aMoveCarriesTheSelectionToTheButtonItEndsOn() {
-        GameLoop.buttonCount = 2;
-        GameLoop.buttonRects[0] = new int[] {100, 100, 200, 50};
-        GameLoop.buttonRects[1] = new int[] {100, 200, 200, 50};
-        show(16);
-        touch(ACTION_DOWN, 150, 120);
-        touch(android.view.MotionEvent.ACTION_MOVE, 150, 220);
-        touch(ACTION_UP, 150, 220);
-        assertEquals(1, GameLoop.selectedButton);
-        assertKeys(GameLoop.keysDown, 53);
     }
 }
