@@ -10,10 +10,10 @@ import java.io.IOException;
  * prefetched (ready or stopped), 400 started.
  */
 public final class Player implements MediaPlayer.OnCompletionListener {
-    public static final int CLOSED = 0;
-    public static final int REALIZED = 200;
-    public static final int PREFETCHED = 300;
-    public static final int STARTED = 400;
+    private static final int CLOSED = 0;
+    private static final int REALIZED = 200;
+    private static final int PREFETCHED = 300;
+    private static final int STARTED = 400;
     private final MediaPlayer player = new MediaPlayer();
     private final File file;
     private int state;

@@ -78,7 +78,7 @@ final class GameLoop extends Screen implements Runnable {
     private final GloftNV3M activity;
     private final ScreenManager display;
     private TouchMenuController controller;
-    private Thread thread;
+    private volatile Thread thread;
 
     GameLoop(final GloftNV3M activity, final ScreenManager display) {
         this.activity = activity;
@@ -184,6 +184,7 @@ final class GameLoop extends Screen implements Runnable {
         return Settings.menuMode != -1;
     }
 
+    // A menu or dialog is open over the screen.
     static boolean isMenuOpen() {
         return dialogOpen;
     }
