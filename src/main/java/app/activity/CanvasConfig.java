@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
+import app.graphics.Screen;
+import app.graphics.ScreenManager;
+
 import com.solsatra.android.wrapper.Config;
 import com.solsatra.android.wrapper.GamePaths;
 
@@ -83,6 +86,12 @@ public abstract class CanvasConfig extends Activity
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+		// A game activity created while a screen is current shows it, and the display works on it.
+		Screen screen = ScreenManager.getCurrentScreen();
+		if (screen != null)
+		{
+			ScreenManager.getInstance(this).setCurrentScreen(screen);
 		}
 	}
 

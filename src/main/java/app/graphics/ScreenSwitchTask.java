@@ -1,5 +1,7 @@
 package app.graphics;
 
+import android.view.ViewGroup;
+
 /**
  * Runs on the UI thread: shows the current screen's view in the activity and gives it focus.
  */
@@ -17,6 +19,11 @@ final class ScreenSwitchTask implements Runnable
 	public void run()
 	{
 		Screen screen = ScreenManager.currentScreen;
+		// A view has one parent: it leaves the window of an ended activity first.
+		if (screen.getView().getParent() instanceof ViewGroup)
+		{
+			((ViewGroup)screen.getView().getParent()).removeView(screen.getView());
+		}
 		manager.activity.setContentView(screen.getView());
 		screen.getView().requestFocus();
 		if (shown != screen)

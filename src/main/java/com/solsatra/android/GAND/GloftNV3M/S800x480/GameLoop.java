@@ -75,13 +75,11 @@ final class GameLoop extends Screen implements Runnable {
     private static byte[] source;
     static int entryLength;
     static int streamLength;
-    private final GloftNV3M activity;
     private final ScreenManager display;
     private TouchMenuController controller;
     private volatile Thread thread;
 
     GameLoop(final GloftNV3M activity, final ScreenManager display) {
-        this.activity = activity;
         this.display = display;
         menuHelper = this;
     }
@@ -136,7 +134,8 @@ final class GameLoop extends Screen implements Runnable {
         if (Settings.exitRequested) {
             Settings.exitRequested = false;
             thread = null;
-            activity.runOnUiThread(activity::finish);
+            // The game activity created last is the one that shows the game.
+            GloftNV3M.instance.runOnUiThread(GloftNV3M.instance::finish);
         }
     }
 

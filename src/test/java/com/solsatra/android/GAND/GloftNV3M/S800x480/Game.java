@@ -26,6 +26,7 @@ final class Game {
         ReflectionHelpers.setStaticField(GameMediaManager.class, "thread", null);
         join(worker);
         ReflectionHelpers.setStaticField(GloftNV3M.class, "gameLoop", null);
+        ReflectionHelpers.setStaticField(ScreenManager.class, "currentScreen", null);
         ReflectionHelpers.setStaticField(TouchMenuController.class, "instance", null);
         GameLoop.keysHeld.clear();
         Device.freeStorage(1 << 16);

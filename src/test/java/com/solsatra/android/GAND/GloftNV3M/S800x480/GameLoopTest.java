@@ -13,8 +13,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import com.solsatra.android.GAND.GloftNV3M.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -70,5 +72,32 @@ public class GameLoopTest {
             shadowOf(Looper.getMainLooper()).idle();
             return game.get().isFinishing();
         });
+    }
+
+    // The launcher opens the app again while the process lives on; the game shows on the new activity.
+    private static ActivityController<GloftNV3M> reopen(final ActivityController<GloftNV3M> ended) throws InterruptedException {
+        ended.pause().stop().destroy();
+        final ActivityController<GloftNV3M> game = Robolectric.buildActivity(GloftNV3M.class, shadowOf(Device.launch()).getNextStartedActivity()).setup();
+        final View content = ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertSame(Game.loop().getView(), content);
+        assertTrue(framesShown(content));
+        game.pause();
+        assertTrue(GameLoop.halted);
+        game.resume();
+        return game;
+    }
+
+    @Test
+    public void reopenedAfterBackOrTheExitKeyTheNewGameActivityShowsTheGameAndTheExitKeyEndsIt() throws Exception {
+        final ActivityController<GloftNV3M> first = Game.start();
+        first.get().onBackPressed();
+        assertTrue(first.get().isFinishing());
+        final ActivityController<GloftNV3M> second = reopen(first);
+        Settings.exitRequested = true;
+        Game.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return second.get().isFinishing();
+        });
+        reopen(second);
     }
 }
