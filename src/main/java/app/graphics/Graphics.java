@@ -2,6 +2,7 @@ package app.graphics;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -27,9 +28,9 @@ public final class Graphics {
 	private int translateY = 0;
 	
 	/**
-	 * Static, so every Graphics instance shares one saved clip level across canvases.
+	 * The canvas level saved by the last setClip.
 	 */
-	private static int savedClipCount = -1;
+	private int savedClipCount = -1;
 
 	public Canvas canvas;
 	
@@ -375,6 +376,8 @@ public final class Graphics {
 			y -= paint.ascent();
 		} else if ((anchor & 2) != 0) {
 			y -= paint.ascent() / 2f;
+		} else if ((anchor & 0x20) != 0) {
+			y -= paint.descent();
 		}
 
 		canvas.drawText(str, 0, len, x, y, prepareAntiAlias(0));
@@ -409,8 +412,8 @@ public final class Graphics {
 		Paint p = prepareAntiAlias(0);
 		RectF rf = new RectF(x, y, x + width, y + height);
 
-		// Start and arc angles are ignored; a full ellipse always fills the box.
-		canvas.drawArc(rf, 0, -360, true, p);
+		// Angles run counter-clockwise from 3 o'clock; the canvas turns clockwise.
+		canvas.drawArc(rf, -startAngle, -arcAngle, true, p);
 		return;
 	}
 	
@@ -428,11 +431,9 @@ public final class Graphics {
 	
 	public final void fillRoundRect(int x, int y, int w, int h, int rw, int rh) {
 		RectF rf = rectF;
-		// The half-pixel offset centres 1-pixel strokes on pixel centres; drawRect and drawLine
-		// offset the same way.
-		rf.set(x + .5f, y + .5f, x + w + .5f, y + h + .5f);
+		rf.set(x, y, x + w, y + h);
 		canvas.drawRoundRect(rf, rw * .5f, rh * .5f,
-				prepareAntiAlias(1));
+				prepareAntiAlias(0));
 
 	}
 
@@ -523,15 +524,17 @@ public final class Graphics {
 			clipY = y;
 			clipWidth = width;
 			clipHeight = height;
+			// Translations made since the previous setClip are kept through its restore.
+			Matrix matrix = canvas.getMatrix();
 			try{
-				// Drops the previous setClip save before saving again, so repeated calls do not
-				// stack canvas saves.
+				// Drops the previous setClip save, and its clip, before saving again, so repeated
+				// calls do not stack canvas saves.
 				if(savedClipCount > 0) canvas.restoreToCount(savedClipCount);
 			}catch (Exception e) {}
 			
 			savedClipCount = canvas.save();
-			// REPLACE discards the current clip rather than intersecting with it.
-			canvas.clipRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight, Region.Op.REPLACE);
+			canvas.setMatrix(matrix);
+			canvas.clipRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
 		} catch (Exception e) {
 			String err = e.getMessage();
 		}

@@ -623,7 +623,8 @@ public final class ScreenLayout
                     }
                 }
                 
-                if(Config.dualAxisAlign){
+                // A module the single-axis pass dropped stays dropped.
+                if(Config.dualAxisAlign && module >= 0){
                     if(screenWidth > screenHeight){
                         int i = 0;
                         for(i = 0; i < profilesILandscape.length; i++)

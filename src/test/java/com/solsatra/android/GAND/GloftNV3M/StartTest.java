@@ -13,6 +13,7 @@ import android.os.Message;
 import app.activity.CanvasConfig;
 import app.graphics.Renderer;
 import com.solsatra.android.wrapper.GamePaths;
+import com.solsatra.android.wrapper.ScreenLayout;
 import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
@@ -101,5 +102,22 @@ public class StartTest {
         assertEquals(0.5875f, Renderer.scaleY, 1e-4f);
         assertEquals(0, Renderer.viewportX);
         assertEquals(19, Renderer.viewportY);
+    }
+
+    @Test
+    @Config(qualifiers = "w791dp-h480dp-land-mdpi")
+    public void withBothAlignmentsADisplayOnlyTheDualTableListsStillGetsTheModule() {
+        Device.freeStorage(256);
+        Start start = Device.launch();
+        shadowOf(start).getNextStartedActivity();
+        com.solsatra.android.wrapper.Config.singleAxisAlign = true;
+        com.solsatra.android.wrapper.Config.dualAxisAlign = true;
+        try {
+            ScreenLayout.applyDisplay(start.getPackageManager(), start.getWindowManager().getDefaultDisplay());
+        } finally {
+            com.solsatra.android.wrapper.Config.singleAxisAlign = false;
+            com.solsatra.android.wrapper.Config.dualAxisAlign = false;
+        }
+        assertEquals("com.solsatra.android.GAND.GloftNV3M.S800x480.GloftNV3M", shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 }

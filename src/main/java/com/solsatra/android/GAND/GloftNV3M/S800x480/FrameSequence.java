@@ -1833,7 +1833,7 @@ public final class FrameSequence
                 }
                 else {
                     int glyph;
-                    if (c > ' ') {
+                    if (c > ' ' && c != FrameSequence.spaceMarker) {
                         glyph = this.lookupChar(c);
                     }
                     else {
@@ -2001,7 +2001,7 @@ public final class FrameSequence
                     else {
                         glyph = this.lookupChar(c);
                     }
-                    if (glyph > this.getCharCount()) {
+                    if (glyph >= this.getCharCount()) {
                         glyph = 0;
                     }
                     int advance = this.getCharWidth(glyph) + this.getCharSpacing();

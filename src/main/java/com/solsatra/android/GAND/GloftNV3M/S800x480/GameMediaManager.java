@@ -108,7 +108,7 @@ final class GameMediaManager implements Runnable {
         }
     }
 
-    private static void enqueue(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static synchronized void enqueue(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         if (GameMediaManager.enabled) {
             final int n7 = GameMediaManager.queueHeads[n];
             final int n8 = GameMediaManager.queueSizes[n];
@@ -126,9 +126,12 @@ final class GameMediaManager implements Runnable {
                     GameMediaManager.commandQueue[n9] = 0;
                 }
             }
-            // The new command goes into the tail slot, head plus size wrapped into 0..6. Nothing
-            // checks for a full ring, so an eighth entry wraps onto the head slot and the size
-            // grows past 7.
+            // The new command goes into the tail slot, head plus size wrapped into 0..6. In a full
+            // ring that is the head slot: the oldest command gives way to it.
+            if (n8 == 7) {
+                GameMediaManager.queueHeads[n] = wrapIndex(n7 + 1);
+                --GameMediaManager.queueSizes[n];
+            }
             final int n10 = n * 7 * 5 + i * 5;
             GameMediaManager.commandQueue[n10] = n2;
             GameMediaManager.commandQueue[n10 + 1] = n3;
@@ -1005,10 +1008,10 @@ final class GameMediaManager implements Runnable {
         return GameMediaManager.enabled && n < 8 && GameMediaManager.players[n] != null && GameMediaManager.players[n].getState() == 400;
     }
 
-    private static void processQueue() {
+    private static synchronized void processQueue() {
         if (GameMediaManager.enabled) {
-            // The updating flag stops the worker thread and updateAll from draining the queues at
-            // the same time. The flag is not atomic.
+            // The worker thread and updateAll drain the queues one at a time, and no command is
+            // queued meanwhile.
             if (!GameMediaManager.updating) {
                 GameMediaManager.updating = true;
                 for (int i = 0; i < 8; ++i) {

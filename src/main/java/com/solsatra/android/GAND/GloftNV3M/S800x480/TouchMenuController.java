@@ -444,9 +444,8 @@ public final class TouchMenuController {
          // 20, den 40 gives ratio 128 and squared 64. That exceeds 54, so the middle entry is
          // chosen.
          int ratio = (num << 8) / den;
-         // For very steep touches ratio * ratio can grow large, but it only has to stay above 1200
-         // to pick the last entry.
-         int squared = ratio * ratio >> 8;
+         // For very steep touches ratio * ratio passes the int range, so it is squared in long.
+         long squared = (long)ratio * ratio >> 8;
          if(squared <= 54) {
             result = scoreTable[base];
          } else if(squared <= 1200) {

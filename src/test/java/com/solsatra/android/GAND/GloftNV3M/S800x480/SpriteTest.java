@@ -2,13 +2,17 @@ package com.solsatra.android.GAND.GloftNV3M.S800x480;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Canvas;
 import app.graphics.Graphics;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -147,5 +151,38 @@ public class SpriteTest {
         assertRow(100, 309, WHITE);
         assertRow(100, 310, BLACK);
         assertRow(106, 310, BLUE);
+    }
+
+    @Test
+    public void aClipReplacesTheLastOneAndKeepsLaterTranslations() {
+        // As Android does for an app: clip operations are checked against its target SDK.
+        ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion",
+                ClassParameter.from(int.class, RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion));
+        screen.setColor(0xFF0000);
+        screen.setClip(10, 10, 5, 5);
+        screen.fillRect(0, 0, 50, 50);
+        assertRow(9, 10, WHITE, RED);
+        assertRow(14, 14, RED, WHITE);
+        screen.setClip(0, 0, 800, 480);
+        screen.fillRect(0, 0, 5, 5);
+        assertRow(4, 4, RED, WHITE);
+        screen.translate(100, 100);
+        screen.setClip(0, 0, 10, 10);
+        screen.fillRect(0, 0, 20, 20);
+        screen.translate(-100, -100);
+        assertRow(99, 100, WHITE, RED);
+        assertRow(109, 109, RED, WHITE);
+        assertRow(5, 5, WHITE);
+    }
+
+    @Test
+    public void anArcFillsOnlyItsSectorAndARoundedBoxIsFilled() {
+        screen.setColor(0x0000FF);
+        screen.fillArc(100, 100, 40, 40, 0, 90);
+        assertRow(125, 110, BLUE);
+        assertRow(125, 130, WHITE);
+        assertRow(110, 110, WHITE);
+        screen.fillRoundRect(200, 100, 40, 20, 8, 8);
+        assertRow(220, 110, BLUE);
     }
 }
