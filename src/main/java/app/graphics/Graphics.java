@@ -17,6 +17,7 @@ public final class Graphics {
 	private RectF rectF;
 
 	private Path path;
+	private final Matrix matrix = new Matrix();
 	private int color;
 
 	/**
@@ -525,7 +526,7 @@ public final class Graphics {
 			clipWidth = width;
 			clipHeight = height;
 			// Translations made since the previous setClip are kept through its restore.
-			Matrix matrix = canvas.getMatrix();
+			canvas.getMatrix(matrix);
 			try{
 				// Drops the previous setClip save, and its clip, before saving again, so repeated
 				// calls do not stack canvas saves.
