@@ -250,11 +250,11 @@ public final class ScreenLayout
     }
     
     /**
-     * Returns the first positive width (w true) or height (w false) found in a "WxH" fragment of
-     * the class name, or -1 if there is none. A name containing "800x480" gives 800 for width and
-     * 480 for height. Fragments that do not parse are skipped.
+     * Returns the first positive width (isWidth true) or height (isWidth false) found in a "WxH"
+     * fragment of the class name, or -1 if there is none. A name containing "800x480" gives 800 for
+     * width and 480 for height. Fragments that do not parse are skipped.
      */
-    private static int getWidthHeightParammeterError(String className, boolean w)
+    private static int parseDimension(String className, boolean isWidth)
     {
         int result = -1;
         String packageNameParts[] = className.split("[^[0-9][x][0-9]]");
@@ -268,7 +268,7 @@ public final class ScreenLayout
                 {
                     int index = 1;
                     //Get WXH
-                    if(w)
+                    if(isWidth)
                     {
                         index = 0;
                     }
@@ -281,7 +281,6 @@ public final class ScreenLayout
                 }
                 catch(Exception e)
                 {
-                    String msg = "getWidthHeightParammeterError " + e;
                 }
             }
         }
@@ -292,36 +291,36 @@ public final class ScreenLayout
      * Fills the module list once. Later calls do nothing while the list is non-empty, so modules
      * found at the first call are kept for the life of the process.
      */
-    private static void getAllActivitiesError(PackageManager pManager)
+    private static void loadModules(PackageManager pManager)
     {
         try
         {
             if(modules.size()  <=  0)
             {
                 ApplicationInfo applicationInfo = pManager.getApplicationInfo(packageName, 0);
-                Intent i = new Intent();
-                i.setPackage(applicationInfo.packageName);
-                List<ResolveInfo> list = pManager.queryIntentActivities(i, 0);
+                Intent intent = new Intent();
+                intent.setPackage(applicationInfo.packageName);
+                List<ResolveInfo> list = pManager.queryIntentActivities(intent, 0);
                 for(ResolveInfo resolveInfo : list)
                 {
                     String className = null;
-                    String title = resolveInfo.toString();
+                    String infoText = resolveInfo.toString();
                     // The class name is cut from the ResolveInfo text, from the package name up to
                     // the next space, with '/' removed. The text must contain the package name
                     // after position 0.
-                    int index1 = title.indexOf(packageName);
-                    if(index1 > 0)
+                    int nameStart = infoText.indexOf(packageName);
+                    if(nameStart > 0)
                     {
-                        int index2 = title.indexOf(" ", index1);
-                        if(index2  <=  0)
-                            index2 = title.length();
-                        className = title.substring(index1, index2);
+                        int nameEnd = infoText.indexOf(" ", nameStart);
+                        if(nameEnd  <=  0)
+                            nameEnd = infoText.length();
+                        className = infoText.substring(nameStart, nameEnd);
                         className = className.replace("/", "");
                     }
                     if(className != null && !className.equalsIgnoreCase(""))
                     {
-                        int dataWidth = getWidthHeightParammeterError(className, true);
-                        int dataHeight = getWidthHeightParammeterError(className, false);
+                        int dataWidth = parseDimension(className, true);
+                        int dataHeight = parseDimension(className, false);
                         // Only activities whose name carries both a width and a height become
                         // modules.
                         if(dataWidth != -1 && dataHeight != -1)
@@ -330,15 +329,10 @@ public final class ScreenLayout
                         }
                     }
                 }
-                for(int i1 = 0; i1 < modules.size(); i1++)
-                {
-                    String title = "ActivitiesGame " + modules.get(i1).className + " w= " + modules.get(i1).dataWidth + " h= " + modules.get(i1).dataHeight;
-                }
             }
         }
         catch(Exception e)
         {
-            String title1 = "getAllActivitiesError " + e.toString();
         }
     }
     
@@ -350,8 +344,8 @@ public final class ScreenLayout
     public static void applyDisplay(PackageManager pManager, Display display)
     {
         //Get screen Params
-        screenWidth = (int)display.getWidth();
-        screenHeight = (int)display.getHeight();
+        screenWidth = display.getWidth();
+        screenHeight = display.getHeight();
         
         String navBarTitle = " getNavigationBarHeight === " + getNavigationBarHeight();
 
@@ -373,8 +367,8 @@ public final class ScreenLayout
             catch(Exception e)
             {
             }
-            screenWidth = (int)realSize.x;
-            screenHeight = (int)realSize.y;
+            screenWidth = realSize.x;
+            screenHeight = realSize.y;
         }
         
         // Swap the dimensions to match the configured orientation
@@ -401,8 +395,6 @@ public final class ScreenLayout
             }
         }
 
-        String title1 = " Width = " + screenWidth + " Height = " + screenHeight;
-        
         // The resolution list is checked in both orientations. Matches are exact and
         // case-sensitive strings.
         if(containsModel(screenWidth + "x" + screenHeight, resolutions))
@@ -417,7 +409,7 @@ public final class ScreenLayout
             ScreenFlags.prefer565 = true;
         }
         
-        getAllActivitiesError(pManager);
+        loadModules(pManager);
         
         // Workaround for Kindle Fire
         if(getDeviceModel().equals("Kindle Fire")){
@@ -444,8 +436,6 @@ public final class ScreenLayout
             ModuleInfo module = modules.get(selectedIndex);
             if(activity != null)
             {
-                String title11 = "StartGamePackageName = " + module.className + " Data Width=" + module.dataWidth + " Data Height=" + module.dataHeight + " ScaleW = " + module.scaleX + " ScaleH = " + module.scaleY + " TranslateX= " + module.translateX + " TranslateY= " + module.translateY + " CanvasWidth= " + module.canvasWidth + " CanvasHeight= " + module.canvasHeight + " Inch Screen = " + getScreenInches();
-                
                 CanvasConfig.canvasWidth = module.canvasWidth;
                 CanvasConfig.canvasHeight = module.canvasHeight;
                 CanvasConfig.screenWidth = screenWidth;
@@ -464,12 +454,12 @@ public final class ScreenLayout
 
                 // True when the longer screen side is shorter than referenceWidth (800). For
                 // example, 782x480 qualifies and 854x480 does not.
-                boolean realReductionIsNotEvenYetasBadAsAxtk_SCREEN_INCASE_IT_IS_THE_SAME = ( ( screenWidth > screenHeight ) && ( screenWidth < referenceWidth )  ) || ( ( screenWidth <= screenHeight ) && ( screenHeight < referenceWidth ) );
+                boolean smallerThanReference = ( ( screenWidth > screenHeight ) && ( screenWidth < referenceWidth )  ) || ( ( screenWidth <= screenHeight ) && ( screenHeight < referenceWidth ) );
 
                 // With axis alignment, screens smaller than the reference use their own size unscaled
                 if((multiScreen && (Config.singleAxisAlign || Config.dualAxisAlign) ))
                 {
-                    if( realReductionIsNotEvenYetasBadAsAxtk_SCREEN_INCASE_IT_IS_THE_SAME )
+                    if( smallerThanReference )
                     {
                         // With axis alignment on a small screen, the module draws 1:1 at the
                         // screen's own size, replacing values set during selection. CanvasConfig
@@ -511,16 +501,14 @@ public final class ScreenLayout
                 // only when a side reaches 800.
                 if( module.canvasWidth >= 800 || module.canvasHeight >= 800 )
                 {
-                    String temp = "Virtual screen " + module.canvasWidth + "x" + module.canvasHeight;
                     CanvasConfig.canvasWidth = module.canvasWidth;
                     CanvasConfig.canvasHeight = module.canvasHeight;
                 }
-                String nameActivity = module.className;
                 // The launching intent is reused, so its extras go to the module activity.
                 // SINGLE_TOP and REORDER_TO_FRONT bring an existing instance forward instead of
                 // stacking a new one.
                 Intent intent = activity.getIntent();
-                intent.setClassName(activity.getPackageName(), nameActivity);
+                intent.setClassName(activity.getPackageName(), module.className);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 
                 // Orientation comes from the module's data aspect. Equal sides count as portrait.
@@ -545,8 +533,7 @@ public final class ScreenLayout
     private static int getGameModule(int w, int h, boolean equals)
     {
         int module = -1;
-        String title11 = "MultipleScreen GetGameModule w=" + w + " h=" + h;
-        float ra = 1000F;
+        float minScaleX = 1000F;
         for(int i = 0; i < modules.size(); i++)
         {
             modules.get(i).match(w, h, equals);
@@ -557,9 +544,9 @@ public final class ScreenLayout
         // once, and alignment is skipped.
         for(int i = 0; i < modules.size() && multiScreen && w < 1000; i++)
         {
-            if(w >= modules.get(i).dataWidth && modules.get(i).translateX == 0 && modules.get(i).translateY == 0 && modules.get(i).scaleX  < ra) // untranslated module with the smallest horizontal scale
+            if(w >= modules.get(i).dataWidth && modules.get(i).translateX == 0 && modules.get(i).translateY == 0 && modules.get(i).scaleX  < minScaleX) // untranslated module with the smallest horizontal scale
             {
-                ra = modules.get(i).scaleX;
+                minScaleX = modules.get(i).scaleX;
                 module = i;
             }
         }
@@ -582,7 +569,6 @@ public final class ScreenLayout
                         module = -1;
                     }
                 }
-                String title1 = "MultipleScreen use_Single_axis_auto_align " + Config.singleAxisAlign + " index:" + module;
             }
             if(module >= 0){
                 // Single-axis alignment rewrites the aligned module's canvas from the H profile
@@ -662,13 +648,11 @@ public final class ScreenLayout
             }
             
             if(module >= 0){
-                String title1 = "MultipleScreen AUTO ALIGNMENT  " + module;
                 return module;
             }
         }
         else
         {
-            String title1 = "MultipleScreen MATCH RATIO  " + module;
             return module;
         }
         
@@ -682,15 +666,15 @@ public final class ScreenLayout
         for(int g = 0; g < groups.length; g++)
         {
             module = -1;
-            int ra1 = w * h;
+            int minUncovered = w * h;
             for(int i = 0; i < modules.size(); i++)
             {
                 if(g == modules.get(i).getGroup())
                 {
                     // Area is in int pixels. The scaled product is truncated before subtraction.
-                    if(module == -1 || (ra1 > (w * h - (int)((modules.get(i).dataWidth * modules.get(i).scaleX * modules.get(i).dataHeight) * modules.get(i).scaleY))))
+                    if(module == -1 || (minUncovered > (w * h - (int)((modules.get(i).dataWidth * modules.get(i).scaleX * modules.get(i).dataHeight) * modules.get(i).scaleY))))
                     {
-                        ra1 = w * h - (int)((modules.get(i).dataWidth * modules.get(i).scaleX * modules.get(i).dataHeight) * modules.get(i).scaleY);
+                        minUncovered = w * h - (int)((modules.get(i).dataWidth * modules.get(i).scaleX * modules.get(i).dataHeight) * modules.get(i).scaleY);
                         module = i;
                     }
                 }
@@ -707,7 +691,6 @@ public final class ScreenLayout
     private static boolean containsModel(String model, String models[])
     {
         boolean isDevice = false;
-        String title1 = " DEVICE MODEL: " + model;
         for(int i = 0; i < models.length; i++)
         {
             if(model.compareTo(models[i]) == 0)
@@ -720,9 +703,7 @@ public final class ScreenLayout
     }
     
     private static String getDeviceModel(){
-        Build bd = new Build();
-        String deviceModel = bd.MODEL;
-        return deviceModel;
+        return Build.MODEL;
     }
     
     /**
@@ -731,10 +712,9 @@ public final class ScreenLayout
      */
     private static double getScreenInches(){
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        float screenHeight1 = dm.heightPixels / dm.ydpi;
-        float screenWidth1 = dm.widthPixels / dm.xdpi;
-        double screenInches = Math.sqrt( Math.pow(screenHeight1 , 2) + Math.pow(screenWidth1 , 2));
-        String title1 = "Screen inch of devices : " + screenInches;
+        float heightInches = dm.heightPixels / dm.ydpi;
+        float widthInches = dm.widthPixels / dm.xdpi;
+        double screenInches = Math.sqrt( Math.pow(heightInches , 2) + Math.pow(widthInches , 2));
         return screenInches;
     }
     
