@@ -50,8 +50,6 @@ public final class Graphics {
 		this.canvas = canvas;
 		this.clipWidth = canvas.getWidth();
 		this.clipHeight = canvas.getHeight();
-		int i = canvas.getWidth();
-		int j = canvas.getHeight();
 
 		init();
 	}
@@ -111,8 +109,8 @@ public final class Graphics {
 
 		if (!clipEnabled) {
 			Paint p = prepareAntiAlias(0);
-			int[] rotateData = null;
-			boolean recycleBitmap = false;
+			int[] originalPixels = null;
+			boolean restorePixels = false;
 
 			if ((anchor & 8) != 0) {
 				x -= width;
@@ -141,24 +139,24 @@ public final class Graphics {
 					|| transform == 4
 					|| transform == 7)
 			{
-				rotateData = new int[width * height];
-				image.bitmap.getPixels(rotateData, 0, width, 0, 0, width, height);
+				originalPixels = new int[width * height];
+				image.bitmap.getPixels(originalPixels, 0, width, 0, 0, width, height);
 				// An immutable source bitmap is replaced by a blank mutable one of the region size
 				// before the flipped pixels are written.
 				if (!image.isMutable()) {
 					image.bitmap = Bitmap.createBitmap(width, height,
 							image.bitmap.getConfig());
 				}
-				int[] tempArr = new int[rotateData.length];
+				int[] flippedPixels = new int[originalPixels.length];
 				for (int frameRow = 0; frameRow < height; frameRow++) {
 					for (int frameCol = 0; frameCol < width; frameCol++) {
 						int index = (frameRow * width);
-						int ifr = (width - frameCol - 1);
-						tempArr[index + frameCol] = rotateData[index + ifr];
+						int mirroredCol = (width - frameCol - 1);
+						flippedPixels[index + frameCol] = originalPixels[index + mirroredCol];
 					}
 				}
-				image.bitmap.setPixels(tempArr, 0, width, 0, 0, width, height);
-				recycleBitmap = true;
+				image.bitmap.setPixels(flippedPixels, 0, width, 0, 0, width, height);
+				restorePixels = true;
 			}
 
 			Rect src, dst;
@@ -229,8 +227,8 @@ public final class Graphics {
 			}
 
 			canvas.drawBitmap(image.bitmap, src, dst, p);
-			if (recycleBitmap)
-				image.bitmap.setPixels(rotateData, 0, width, 0, 0, width, height);
+			if (restorePixels)
+				image.bitmap.setPixels(originalPixels, 0, width, 0, 0, width, height);
 		} else {
 			// One save matches the restore at the end. Transform 0 returns early because it saved
 			// nothing.
@@ -329,12 +327,8 @@ public final class Graphics {
 			int y, int width, int height, boolean processAlpha) {
 		Paint p = prepareAntiAlias(0);
 
-		// A stride shorter than the width would overlap rows, so the call is skipped and only an
-		// unused message is built.
-		if (Math.abs(stride) < width) {
-			String msg = "DRAWRGB ERROR: " + offset + " " + stride + " " + x
-					+ " " + y + " " + width + " " + height + " " + processAlpha;
-		} else
+		// A stride shorter than the width would overlap rows, so the call is skipped.
+		if (Math.abs(stride) >= width)
 			canvas.drawBitmap(rgb, offset, stride, x, y, width, height,
 					processAlpha, p);
 	}
@@ -537,7 +531,6 @@ public final class Graphics {
 			canvas.setMatrix(matrix);
 			canvas.clipRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
 		} catch (Exception e) {
-			String err = e.getMessage();
 		}
 
 	}

@@ -50,7 +50,7 @@ public abstract class Screen
 		return this.view.getWidth();
 	}
 	
-	protected void onLayout(int i, int j){ };
+	protected void onLayout(int width, int height){ };
 	public void onWindowFocusChanged(boolean hasFocus) {}
 	
 	public void onActiveChanged(boolean active) { }

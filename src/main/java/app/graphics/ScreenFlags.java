@@ -28,9 +28,9 @@ public final class ScreenFlags
 	/**
 	 * recycleFlag is ignored, so recycleOnEquals always stays false.
 	 */
-	public static void configure(boolean _565, boolean recycleFlag) 
+	public static void configure(boolean use565, boolean recycleFlag) 
 	{
-		prefer565 = _565;
+		prefer565 = use565;
 		recycleOnEquals = false;
 	}
 	

@@ -50,18 +50,14 @@ public final class TextStyle
 		return shared;
 	}
 
-	private byte styleBits, sizeBits, fontFlags;
+	private byte styleBits, faceBits, sizeBits;
 
 
-	/**
-	 * The arguments land in differently named fields: style becomes sizeBits, typeface becomes
-	 * styleBits, and size becomes fontFlags.
-	 */
-	private TextStyle(int style, int typeface, int size)
+	private TextStyle(int face, int style, int size)
 	{
-		this.sizeBits = (byte) style;
-		this.styleBits = (byte) typeface;
-		fontFlags = (byte) size;
+		this.faceBits = (byte) face;
+		this.styleBits = (byte) style;
+		sizeBits = (byte) size;
 
 		// The shared paint is reused by every style, so the lock keeps concurrent constructors
 		// from interleaving settings; the rounded metrics are discarded.
@@ -75,15 +71,15 @@ public final class TextStyle
 
 	public final Paint applyTo(Paint p)
 	{
-		// Bit 0x20 of sizeBits shifted right by 3 becomes bit 4, the monospace selector, giving an
+		// Bit 0x20 of faceBits shifted right by 3 becomes bit 4, the monospace selector, giving an
 		// index 0-7.
-		int x = ((styleBits & Typeface.BOLD_ITALIC) | ((sizeBits & 0x20) >> 3));
-		byte flags = styleFlags[x];
+		int styleIndex = ((styleBits & Typeface.BOLD_ITALIC) | ((faceBits & 0x20) >> 3));
+		byte flags = styleFlags[styleIndex];
 		
-		p.setTypeface(typefaces[x]);
-		// fontFlags >> 3 must be 0-2. Size 8 picks index 1, which is 11, and any value of 24 or
+		p.setTypeface(typefaces[styleIndex]);
+		// sizeBits >> 3 must be 0-2. Size 8 picks index 1, which is 11, and any value of 24 or
 		// more overflows the array.
-		p.setTextSize(TextStyle.textSizes[fontFlags>>3]);
+		p.setTextSize(TextStyle.textSizes[sizeBits>>3]);
 		p.setFakeBoldText((flags & Typeface.BOLD) != 0);
 		// A style the font lacks is emulated: fake bold, and a 0.25 skew for italic.
 		p.setTextSkewX((flags & Typeface.ITALIC) != 0 ? 0.25f : 0f);
