@@ -15,7 +15,7 @@ final class ExitOnKeyListener implements DialogInterface.OnKeyListener {
 	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 	{
 		// Back key
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 			System.exit(0);
 		return true;
 	}

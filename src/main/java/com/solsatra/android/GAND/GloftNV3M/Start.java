@@ -6,6 +6,7 @@ import app.graphics.Renderer;
 import app.graphics.ScreenFlags;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
@@ -33,7 +34,6 @@ public class Start extends GameActivity
   private static boolean matchesAny(String value, String[] list)
   {
     boolean found = false;
-    String modelInfo = " DEVICE MODEL: " + value;
     for (int i = 0; i < list.length; i++)
     {
       if (value.compareTo(list[i]) == 0)
@@ -48,7 +48,6 @@ public class Start extends GameActivity
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    boolean started = CanvasConfig.gameStarted;
     super.onActivityResult(requestCode, resultCode, data);
   }
 
@@ -69,13 +68,6 @@ public class Start extends GameActivity
     CanvasConfig.mapDpadToNumbers = false;
     CanvasConfig.mapQwertyKeys = false;
     Config.orientation = "landscape";
-    String modelInfo = "Phone Model: " + Build.MODEL;
-    String sdkInfo = "Phone SDK: " + Build.VERSION.SDK_INT;
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    int width = display.getWidth();
-    int height = display.getHeight();
-    String widthInfo = "Phone Width: " + width;
-    String heightInfo = "Phone Height: " + height;
     Renderer.setScale(1.0F, 1.0F);
     Config.singleAxisAlign = "".compareTo("Single_axis_auto_align") == 0;
     Config.dualAxisAlign = "".compareTo("Multiple_axis_auto_align") == 0;
@@ -112,7 +104,6 @@ public class Start extends GameActivity
     CanvasConfig.useAds = false;
     CanvasConfig.useNotifications = false;
     CanvasConfig.useSaveOnPause = true;
-    Config.channelCode = Config.channelCode;
     CanvasConfig.igpCode = CanvasConfig.readMetaData(this, "GAME-IGP-CODE");
     CanvasConfig.VERSION = "101";
     CanvasConfig.versionName = "1.0.1";
@@ -124,7 +115,6 @@ public class Start extends GameActivity
     // Free space for the app's files directory. A result below 1 counts as too little and blocks
     // the game.
     long availableSpace = GamePaths.getAvailableSpace(getFilesDir().getPath(), this);
-    String spaceInfo = " Current memory space: " + availableSpace;
     // Position i here selects row i of lowMemoryStrings, so both arrays must keep the same order
     // and length (18 entries).
     String[] languages = { "EN", "FR", "DE", "IT", "ES", "JA", "KO", "ZH", "BR", "PT", "RU", "PL", "TR", "AR", "TH", "ID",
@@ -211,14 +201,12 @@ public class Start extends GameActivity
     else
     {
       super.onCreate(bundle);
-      String modelLog = " Phone model " + Build.MODEL;
-      String sdkLog = " Phone sdk " + Build.VERSION.SDK_INT;
-      Display realDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+      Display realDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       int realWidth = realDisplay.getWidth();
       int realHeight = realDisplay.getHeight();
       // From API 19 the full physical size, including system bars, is read through reflection. If
       // that call fails, point stays at (0,0) and both sizes become 0.
-      if (Build.VERSION.SDK_INT >= 19)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       {
         Config.useRealSize = true;
         // Full physical size, including the system bars
@@ -234,7 +222,6 @@ public class Start extends GameActivity
         realWidth = point.x;
         realHeight = point.y;
       }
-      String sizeLog = " Width = " + realWidth + " Height = " + realHeight;
       // The size is tested in both orientations, then the model and SDK. Any hit re-applies
       // ScreenFlags with its first flag set to true.
       if (matchesAny(realWidth + "x" + realHeight, "".split(",")))
@@ -251,7 +238,7 @@ public class Start extends GameActivity
       // The value list holds 17 steps from 0 to 400, in increments of 25.
       new ScreenLayout(this, 0.01F, "0,25,50,75,100,125,150,175,200,225,250,275,300,325,350,375,400".split(","),
         "".split(","), "".split(","), "com.solsatra.android.GAND.GloftNV3M");
-      ScreenLayout.applyDisplay(getPackageManager(), ((WindowManager)getSystemService("window")).getDefaultDisplay());
+      ScreenLayout.applyDisplay(getPackageManager(), ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
       // The launcher closes itself once the hand-off is set up.
       finish();
       Config.launchPending = false;
@@ -261,7 +248,6 @@ public class Start extends GameActivity
   @Override
   protected void onDestroy()
   {
-    boolean started = CanvasConfig.gameStarted;
     super.onDestroy();
   }
 
@@ -283,6 +269,5 @@ public class Start extends GameActivity
     catch (Exception e)
     {
     }
-    boolean started = CanvasConfig.gameStarted;
   }
 }

@@ -105,14 +105,6 @@ public abstract interface LayoutMetrics
    */
   static int initFooterY()
   {
-    int[] counts = new int[] { 3, 2, 1 };
-    int[] pts = new int[] { 
-      140, 130, 
-      140, 90, 
-      30, 90, 
-      30, 280, 
-      140, 280, 
-      140, 180 };
     return screenHeightRef - 40;
   }
 }
