@@ -21,10 +21,10 @@ public final class FrameSequence
     private static int boundsMinY;
     private static int boundsMaxX;
     private static int boundsMaxY;
-    static int originX;
-    static int originY;
+    static int targetWidth;
+    static int targetHeight;
     static int[] targetPixels;
-    static int targetStride;
+    static int targetBlendMode;
     static int[] scratchPixels;
     private static int[] scratchPixels2;
     private static short[] lineBreakBuffer;
@@ -36,7 +36,7 @@ public final class FrameSequence
     private static boolean translucent;
     private static char[] charBuffer;
     // maps the 3 transform bits to the image region transform constant
-    private static int[] rotate90Map = { 0, 2, 1, 3, 5, 7, 4, 6 };
+    private static int[] regionTransforms = { 0, 2, 1, 3, 5, 7, 4, 6 };
     private static int[] flipXMap = { 1, 0, 3, 2, 6, 7, 4, 5 };
     private static int[] flipYMap = { 2, 3, 0, 1, 5, 4, 7, 6 };
     private static int[] rotate270Map = { 4, 5, 6, 7, 3, 2, 1, 0 };
@@ -44,16 +44,16 @@ public final class FrameSequence
     private static boolean unusedFlag = true;
     private static char spaceMarker = '|';
     int planeCount;
-    private int[] pieceIndex;
+    private int[] paletteBits;
     private byte[] frameBounds;
-    private byte[] partPixelData;
+    private byte[] collisionRects;
     private byte[] partFlags;
     private short[] partAuxX;
     private byte[] partPlaneIndex;
     private int[] fillColors;
     private byte[] animFrameCounts;
     private int lineHeight;
-    private int currentFrame;
+    private int currentMap;
     private int flags;
     private int currentPlane;
     private short[] partWidths;
@@ -62,9 +62,9 @@ public final class FrameSequence
     private boolean hasAlpha;
     private short[][] charMapRows;
     private int modeFlags;
-    private byte[] charCodes;
+    private byte[] framePartCounts;
     private byte[] partIds;
-    private byte[] partAnchors;
+    private byte[] partTimes;
     private short[] partOffsets;
     private byte[] partXs;
     private byte[] partYs;
@@ -77,16 +77,16 @@ public final class FrameSequence
     private byte[] partPaletteIndex;
     private int partCount;
     private short[] partSlotsA;
-    private short[] partOffsetsB;
-    private short[] partRunStarts;
+    private short[] collisionRectsWide;
+    private short[] frameRectStarts;
     private short[] partSlots;
     private short[] partDxs;
     private short[] partDys;
     private short[] animFrameStarts;
     private short[] partIdsWide;
-    private short[] partWidthsWide;
-    private short[] partHeightsWide;
-    private short[][] frameIndex;
+    private short[] partXsWide;
+    private short[] partYsWide;
+    private short[][] moduleMaps;
     int[][][] planes;
     private boolean hasTransparency;
     private int[] paletteMask;
@@ -94,9 +94,9 @@ public final class FrameSequence
     private ScreenFlags[][] planeImages;
     private int[][][] cachedPixels;
     private ScreenFlags[][][] cachedImages;
-    private int[] frameOffsets;
+    private int[] pixelOffsets;
     private int[] planeSizes;
-    private int lineGap;
+    private int spaceWidth;
     private int baseY;
     private int activeCacheValue = -1;
     private boolean underlineMode = false;
@@ -115,7 +115,7 @@ public final class FrameSequence
     private ScreenFlags getPlaneImage(final int frame, final int plane) {
         ScreenFlags screenFlags;
         if (this.cachedImages != null && this.cachedImages[plane] != null) {
-            screenFlags = this.cachedImages[plane][this.currentFrame + 1][frame];
+            screenFlags = this.cachedImages[plane][this.currentMap + 1][frame];
         }
         else {
             screenFlags = null;
@@ -135,11 +135,11 @@ public final class FrameSequence
         }
     }
     
-    private int getFrameOffset(final int module) {
-        return (this.frameOffsets != null) ? this.frameOffsets[module] : -1;
+    private int getPixelOffset(final int module) {
+        return (this.pixelOffsets != null) ? this.pixelOffsets[module] : -1;
     }
     
-    private static final int getRecordStart(final short[] records, final int line) {
+    private static final int getLineEnd(final short[] records, final int line) {
         return records[line * 3 + 1];
     }
     
@@ -323,7 +323,7 @@ public final class FrameSequence
         }
     }
     
-    private void measureText(final int[] bounds, final int frame) {
+    private void measureFrame(final int[] bounds, final int frame) {
         FrameSequence.boundsMinX = Integer.MAX_VALUE;
         FrameSequence.boundsMinY = Integer.MAX_VALUE;
         FrameSequence.boundsMaxX = Integer.MIN_VALUE;
@@ -337,16 +337,16 @@ public final class FrameSequence
         bounds[3] = FrameSequence.boundsMaxY;
     }
     
-    private static void setRenderTarget(final int[] targetPixels, int originX, int originY, final int targetStride) {
+    private static void setRenderTarget(final int[] targetPixels, int width, int height, final int blendMode) {
         if (targetPixels == null) {
-            originX = GameLoop.screenWidth;
-            originY = GameLoop.screenHeight;
+            width = GameLoop.screenWidth;
+            height = GameLoop.screenHeight;
         }
         FrameSequence.targetPixels = targetPixels;
-        FrameSequence.targetStride = targetStride;
-        FrameSequence.originX = originX;
-        FrameSequence.originY = originY;
-        GameLoop.setClip(GameLoop.screenGraphics, 0, 0, originX, originY);
+        FrameSequence.targetBlendMode = blendMode;
+        FrameSequence.targetWidth = width;
+        FrameSequence.targetHeight = height;
+        GameLoop.setClip(GameLoop.screenGraphics, 0, 0, width, height);
     }
     
     static void fillRect(final int[] pixels, final int width, int bottom, final int blendMode, final int x, final int y, final int rectWidth, final int rectHeight, final int color) {
@@ -743,11 +743,9 @@ public final class FrameSequence
             if (screenFlags == null || pixels != null) {
                 return false;
             }
-            final boolean hasTransparency = this.hasTransparency;
-            final boolean hasAlpha = this.hasAlpha;
             final int[] scratchBuffer = scratchBuffer(null);
             GameLoop.getRgb(screenFlags, scratchBuffer, 0, width, 0, 0, width, height);
-            result = GameLoop.applyEffects(graphics, scratchBuffer, x, y, width, height, transform, hasTransparency, hasAlpha, true);
+            result = GameLoop.applyEffects(graphics, scratchBuffer, x, y, width, height, transform, this.hasTransparency, this.hasAlpha, true);
         }
         if (result != null) {
             GameLoop.drawRgb(graphics, result, 0, GameLoop.effectScanWidth, x, y, GameLoop.effectScanWidth, GameLoop.effectScanHeight, GameLoop.effectHasAlpha, true, 0);
@@ -833,7 +831,7 @@ public final class FrameSequence
     }
     
     private int[] decodePixels(final int module) {
-        final boolean hasData = this.frameOffsets != null && this.pixelStream != null;
+        final boolean hasData = this.pixelOffsets != null && this.pixelStream != null;
         if (hasData) {
             byte paletteIndex;
             if (this.partPaletteIndex == null) {
@@ -843,7 +841,7 @@ public final class FrameSequence
                 paletteIndex = this.partPaletteIndex[module];
             }
             final byte[] stream = this.pixelStream;
-            int pos = this.getFrameOffset(module);
+            int pos = this.getPixelOffset(module);
             final int width = this.partWidths[module] & 0xFFFF;
             final int height = this.partHeights[module] & 0xFFFF;
             int out = 0;
@@ -890,7 +888,7 @@ public final class FrameSequence
                     while (out < count) {
                         final int value = stream[pos++] & 0xFF;
                         final int color = palette[this.paletteMask[paletteIndex] & value];
-                        int run = value >> this.pieceIndex[paletteIndex];
+                        int run = value >> this.paletteBits[paletteIndex];
                         while (run >= 0) {
                             FrameSequence.scratchPixels[out] = color;
                             ++out;
@@ -968,7 +966,7 @@ public final class FrameSequence
         return (this.scale >= 0) ? (this.getPartDx(glyph, 0) * this.scale >> 8) : this.getPartDx(glyph, 0);
     }
     
-    private static final int getRecordEnd(final short[] records, final int line) {
+    private static final int getLineWidth(final short[] records, final int line) {
         return records[line * 3 + 2];
     }
     
@@ -982,7 +980,7 @@ public final class FrameSequence
     static final int[] rotateBuffer(int[] pixels, final int width, int height, final int transform) {
         int srcStart = 0;
         if ((transform & 0x7) != 0x0) {
-            final int[] allocScratch = allocScratch(pixels, width, height);
+            final int[] rotated = allocScratch(pixels, width, height);
             switch (transform & 0x7) {
                 case 1: {
                     int dstPos = width * height;
@@ -990,7 +988,7 @@ public final class FrameSequence
                     while (--height >= 0) {
                         int col = width;
                         while (--col >= 0) {
-                            allocScratch[--dstPos] = pixels[srcPos];
+                            rotated[--dstPos] = pixels[srcPos];
                             ++srcPos;
                         }
                         srcPos -= width << 1;
@@ -1000,7 +998,7 @@ public final class FrameSequence
                 case 2: {
                     int dstPos = (height - 1) * width;
                     while (--height >= 0) {
-                        System.arraycopy(pixels, srcStart, allocScratch, dstPos, width);
+                        System.arraycopy(pixels, srcStart, rotated, dstPos, width);
                         dstPos -= width;
                         srcStart += width;
                     }
@@ -1010,7 +1008,7 @@ public final class FrameSequence
                     int srcPos = width * height - 1;
                     int dstPos = 0;
                     while (srcPos >= 0) {
-                        allocScratch[dstPos] = pixels[srcPos];
+                        rotated[dstPos] = pixels[srcPos];
                         --srcPos;
                         ++dstPos;
                     }
@@ -1023,7 +1021,7 @@ public final class FrameSequence
                         int col = width;
                         int srcPos = row;
                         while (--col >= 0) {
-                            allocScratch[--dstPos] = pixels[srcPos];
+                            rotated[--dstPos] = pixels[srcPos];
                             srcPos += height;
                         }
                     }
@@ -1036,7 +1034,7 @@ public final class FrameSequence
                         int srcPos = height - 1 - row;
                         int col = width;
                         while (--col >= 0) {
-                            allocScratch[--dstPos] = pixels[srcPos];
+                            rotated[--dstPos] = pixels[srcPos];
                             srcPos += height;
                         }
                     }
@@ -1050,7 +1048,7 @@ public final class FrameSequence
                         final int nextStart = srcPos - 1;
                         int col = width;
                         while (--col >= 0) {
-                            allocScratch[--dstPos] = pixels[srcPos];
+                            rotated[--dstPos] = pixels[srcPos];
                             srcPos -= height;
                         }
                         srcPos = nextStart;
@@ -1065,7 +1063,7 @@ public final class FrameSequence
                         final int nextStart = srcPos + 1;
                         int col = width;
                         while (--col >= 0) {
-                            allocScratch[--dstPos] = pixels[srcPos];
+                            rotated[--dstPos] = pixels[srcPos];
                             srcPos -= height;
                         }
                         srcPos = nextStart;
@@ -1075,7 +1073,7 @@ public final class FrameSequence
                 default:
                     break;
             }
-            pixels = allocScratch;
+            pixels = rotated;
         }
         return pixels;
     }
@@ -1294,7 +1292,7 @@ public final class FrameSequence
     }
     
     private int getPartCountFor(final int frame) {
-        return this.charCodes[frame] & 0xFF;
+        return this.framePartCounts[frame] & 0xFF;
     }
     
     private static boolean isOnScreen(final Graphics graphics, final int x, final int y, int width, int height) {
@@ -1318,8 +1316,8 @@ public final class FrameSequence
         return visible;
     }
     
-    private int getPartWidth(final int index) {
-        return ((this.flags & 0x40000) != 0x0) ? this.partWidthsWide[index] : this.partXs[index];
+    private int getPartX(final int index) {
+        return ((this.flags & 0x40000) != 0x0) ? this.partXsWide[index] : this.partXs[index];
     }
     
     static void initCache(final int count) {
@@ -1340,12 +1338,12 @@ public final class FrameSequence
         FrameSequence.cacheSize[cache] = 0;
     }
     
-    private int getPartHeight(final int index) {
-        return ((this.flags & 0x40000) != 0x0) ? this.partHeightsWide[index] : this.partYs[index];
+    private int getPartY(final int index) {
+        return ((this.flags & 0x40000) != 0x0) ? this.partYsWide[index] : this.partYs[index];
     }
     
     private int getSpaceWidth() {
-        return (this.scale >= 0) ? (this.lineGap * this.scale >> 8) : this.lineGap;
+        return (this.scale >= 0) ? (this.spaceWidth * this.scale >> 8) : this.spaceWidth;
     }
     
     private int getPartFlags(final int frame, final int index) {
@@ -1364,7 +1362,7 @@ public final class FrameSequence
         this.blendPlanes(plane, this.planeCount - 1);
     }
     
-    final int getPartFlagByte(final int anim) {
+    final int getAnimFrameCount(final int anim) {
         return this.animFrameCounts[anim] & 0xFF;
     }
     
@@ -1384,8 +1382,8 @@ public final class FrameSequence
         return ((this.flags & 0x400) == 0x0 && (this.modeFlags & 0x4) == 0x0) ? (this.frameBounds[(frame << 2) + 3] & 0xFF) : (this.frameBoundsShort[(frame << 2) + 3] & 0xFFFF);
     }
     
-    final void setFrame(final int currentFrame) {
-        this.currentFrame = currentFrame;
+    final void setModuleMap(final int currentMap) {
+        this.currentMap = currentMap;
     }
     
     final void readPartMetrics(final int anim, final int frame, final int rect, final int[] out, final int transform) {
@@ -1401,25 +1399,25 @@ public final class FrameSequence
             frameId |= (this.partAttributes[index] & 0xC0) << 2;
         }
         final int mirror = (this.partAttributes[index] & 0xF) ^ transform;
-        if (this.partRunStarts != null && out != null) {
-            final short first = this.partRunStarts[frameId];
+        if (this.frameRectStarts != null && out != null) {
+            final short first = this.frameRectStarts[frameId];
             ++frameId;
-            final int rectCount = this.partRunStarts[frameId] - first;
+            final int rectCount = this.frameRectStarts[frameId] - first;
             if (rectCount > 0 && rect < rectCount) {
                 final int rectIndex = first + rect << 2;
                 if ((this.flags & 0x400) != 0x0) {
-                    if (this.partOffsetsB != null) {
-                        out[0] = this.partOffsetsB[rectIndex];
-                        out[1] = this.partOffsetsB[rectIndex + 1];
-                        out[2] = (this.partOffsetsB[rectIndex + 2] & 0xFFFF);
-                        out[3] = (this.partOffsetsB[rectIndex + 3] & 0xFFFF);
+                    if (this.collisionRectsWide != null) {
+                        out[0] = this.collisionRectsWide[rectIndex];
+                        out[1] = this.collisionRectsWide[rectIndex + 1];
+                        out[2] = (this.collisionRectsWide[rectIndex + 2] & 0xFFFF);
+                        out[3] = (this.collisionRectsWide[rectIndex + 3] & 0xFFFF);
                     }
                 }
-                else if (this.partPixelData != null) {
-                    out[0] = this.partPixelData[rectIndex];
-                    out[1] = this.partPixelData[rectIndex + 1];
-                    out[2] = (this.partPixelData[rectIndex + 2] & 0xFF);
-                    out[3] = (this.partPixelData[rectIndex + 3] & 0xFF);
+                else if (this.collisionRects != null) {
+                    out[0] = this.collisionRects[rectIndex];
+                    out[1] = this.collisionRects[rectIndex + 1];
+                    out[2] = (this.collisionRects[rectIndex + 2] & 0xFF);
+                    out[3] = (this.collisionRects[rectIndex + 3] & 0xFF);
                 }
                 if ((mirror & 0x1) != 0x0) {
                     out[0] = -out[0] - out[2];
@@ -1437,18 +1435,18 @@ public final class FrameSequence
         }
     }
     
-    final void loadCharMap(final int frame, final byte[] remap) {
-        if (this.frameIndex[frame] == null) {
-            this.frameIndex[frame] = new short[this.partCount];
+    final void loadModuleMap(final int map, final byte[] remap) {
+        if (this.moduleMaps[map] == null) {
+            this.moduleMaps[map] = new short[this.partCount];
             for (int i = 0; i < this.partCount; ++i) {
-                this.frameIndex[frame][i] = (short)i;
+                this.moduleMaps[map][i] = (short)i;
             }
         }
         if (remap != null) {
             int pos = 0;
             while (pos < remap.length) {
                 final int from = (remap[pos++] & 0xFF) + ((remap[pos++] & 0xFF) << 8);
-                this.frameIndex[frame][from] = (short)((remap[pos++] & 0xFF) + ((remap[pos++] & 0xFF) << 8));
+                this.moduleMaps[map][from] = (short)((remap[pos++] & 0xFF) + ((remap[pos++] & 0xFF) << 8));
             }
         }
     }
@@ -1513,8 +1511,8 @@ public final class FrameSequence
         int partTotal;
         if (FrameSequence.measuring == 0) {
             final int plane = this.currentPlane;
-            final int frameSlot = this.currentFrame + 1;
-            if ((this.cachedImages != null && this.cachedImages[plane] != null && this.cachedImages[plane][frameSlot][frame] != null) || (this.cachedPixels != null && this.cachedPixels[plane] != null && this.cachedPixels[plane][frame] != null)) {
+            final int mapSlot = this.currentMap + 1;
+            if ((this.cachedImages != null && this.cachedImages[plane] != null && this.cachedImages[plane][mapSlot][frame] != null) || (this.cachedPixels != null && this.cachedPixels[plane] != null && this.cachedPixels[plane][frame] != null)) {
                 final int frameWidth = this.getFrameWidth(frame);
                 final int frameHeight = this.getFrameHeight(frame);
                 final int frameX = this.getFrameX(frame);
@@ -1567,7 +1565,6 @@ public final class FrameSequence
                     final int[] pixels = this.getCachedPixels(frame);
                     if (pixels != null) {
                         if ((GameLoop.effectFlags & 0x3F7E0) == 0x0 || !this.drawPixelsOrImage(graphics, frame, pixels, null, drawX, drawY, frameWidth, frameHeight, transform)) {
-                            final int savedSlot = this.savedSlot;
                             GameLoop.drawRgb(graphics, pixels, 0, frameWidth, drawX, drawY, frameWidth, frameHeight, true, true, transform);
                         }
                         drawn = 1;
@@ -1579,7 +1576,7 @@ public final class FrameSequence
                         }
                         else if ((GameLoop.effectFlags & 0x3F7E0) == 0x0 || !this.drawPixelsOrImage(graphics, frame, null, planeImage, drawX, drawY, frameWidth, frameHeight, transform)) {
                             if (transform != 0) {
-                                graphics.drawImageRegion(planeImage, 0, 0, frameWidth, frameHeight, FrameSequence.rotate90Map[transform & 0x7], drawX, drawY, 0);
+                                graphics.drawImageRegion(planeImage, 0, 0, frameWidth, frameHeight, FrameSequence.regionTransforms[transform & 0x7], drawX, drawY, 0);
                                 drawn = 1;
                             }
                             else {
@@ -1600,7 +1597,7 @@ public final class FrameSequence
                                 graphics.drawImage(planeImage, drawX, drawY, 0);
                             }
                             else {
-                                graphics.drawImageRegion(planeImage, 0, 0, frameWidth, frameHeight, FrameSequence.rotate90Map[transform & 0x7], drawX, drawY, 0);
+                                graphics.drawImageRegion(planeImage, 0, 0, frameWidth, frameHeight, FrameSequence.regionTransforms[transform & 0x7], drawX, drawY, 0);
                             }
                         }
                         drawn = 1;
@@ -1643,8 +1640,8 @@ public final class FrameSequence
                 int width = 0;
                 int height = 0;
                 short mapped;
-                if ((partFlag & 0x10) == 0x0 && this.currentFrame >= 0) {
-                    mapped = this.frameIndex[this.currentFrame][module];
+                if ((partFlag & 0x10) == 0x0 && this.currentMap >= 0) {
+                    mapped = this.moduleMaps[this.currentMap][module];
                 }
                 else {
                     mapped = module;
@@ -1730,23 +1727,23 @@ public final class FrameSequence
         final boolean shadowMode = this.shadowMode;
         final boolean underlineMode = this.underlineMode;
         if (charLimit >= 0) {
-            int maxChars;
+            int lineStart;
             if (line > 0) {
-                maxChars = getRecordStart(lines, line - 1);
+                lineStart = getLineEnd(lines, line - 1);
             }
             else {
-                maxChars = 0;
+                lineStart = 0;
             }
-            FrameSequence.maxChars = maxChars;
-            FrameSequence.maxChars = maxChars + charLimit;
+            FrameSequence.maxChars = lineStart;
+            FrameSequence.maxChars = lineStart + charLimit;
         }
         final int clipTop = GameLoop.getClipY(graphics);
         final int clipBottom = GameLoop.getClipHeight(graphics) + clipTop;
         final int minY = clipTop - lineStep;
         final int maxY = clipBottom + lineStep;
         for (int drawn = 0; line < totalLines && drawn <= lineCount - 1; ++line, ++drawn) {
-            FrameSequence.startChar = ((line > 0) ? getRecordStart(lines, line - 1) : 0);
-            FrameSequence.endChar = getRecordStart(lines, line);
+            FrameSequence.startChar = ((line > 0) ? getLineEnd(lines, line - 1) : 0);
+            FrameSequence.endChar = getLineEnd(lines, line);
             if (FrameSequence.startChar < text.length() && text.charAt(FrameSequence.startChar) == '\n') {
                 ++FrameSequence.startChar;
             }
@@ -1759,20 +1756,20 @@ public final class FrameSequence
                 if ((anchor & 0x2B) != 0x0) {
                     if (this.scale >= 0) {
                         if ((anchor & 0x8) != 0x0) {
-                            lineX = x - (getRecordEnd(lines, line) * this.scale >> 8);
+                            lineX = x - (getLineWidth(lines, line) * this.scale >> 8);
                         }
                         else if ((anchor & 0x1) != 0x0) {
-                            lineX = x - (getRecordEnd(lines, line) * this.scale >> 9);
+                            lineX = x - (getLineWidth(lines, line) * this.scale >> 9);
                         }
                         else {
                             lineX = x;
                         }
                     }
                     else if ((anchor & 0x8) != 0x0) {
-                        lineX = x - getRecordEnd(lines, line);
+                        lineX = x - getLineWidth(lines, line);
                     }
                     else if ((anchor & 0x1) != 0x0) {
-                        lineX = x - (getRecordEnd(lines, line) >> 1);
+                        lineX = x - (getLineWidth(lines, line) >> 1);
                     }
                     else {
                         lineX = x;
@@ -1892,7 +1889,7 @@ public final class FrameSequence
         bounds[3] = FrameSequence.boundsMaxY;
     }
     
-    final int[] renderPart(final int frame, final int plane, int[] buffer, final int stride, final int transform) {
+    final int[] renderPart(final int frame, final int plane, int[] buffer, final int blendMode, final int transform) {
         int width = this.getFrameWidth(frame);
         int height = this.getFrameHeight(frame);
         int frameX = this.getFrameX(frame);
@@ -1930,7 +1927,7 @@ public final class FrameSequence
             }
             final int previousPlane = this.currentPlane;
             this.currentPlane = plane;
-            setRenderTarget(buffer, width, height, stride);
+            setRenderTarget(buffer, width, height, blendMode);
             this.drawPart(GameLoop.screenGraphics, frame, drawX, drawY, transform, 0, 0);
             setRenderTarget(null, 0, 0, 2);
             FrameSequence.translucent = true;
@@ -2095,11 +2092,11 @@ public final class FrameSequence
         if ((this.modeFlags & 0x1) != 0x0) {
             if (this.planePixels != null) {
                 if (planeCount >= this.planePixels.length) {
-                    final int[][][] planePixels = this.planePixels;
+                    final int[][][] oldPixels = this.planePixels;
                     this.planePixels = new int[planeCount + 1][][];
-                    int i = planePixels.length;
+                    int i = oldPixels.length;
                     while (--i >= 0) {
-                        this.planePixels[i] = planePixels[i];
+                        this.planePixels[i] = oldPixels[i];
                     }
                     added = planeCount;
                 }
@@ -2110,11 +2107,11 @@ public final class FrameSequence
         }
         else if (this.planeImages != null) {
             if (planeCount >= this.planeImages.length) {
-                final ScreenFlags[][] planeImages = this.planeImages;
+                final ScreenFlags[][] oldImages = this.planeImages;
                 this.planeImages = new ScreenFlags[planeCount + 1][];
-                int j = planeImages.length;
+                int j = oldImages.length;
                 while (--j >= 0) {
-                    this.planeImages[j] = planeImages[j];
+                    this.planeImages[j] = oldImages[j];
                 }
             }
             added = planeCount;
@@ -2134,8 +2131,7 @@ public final class FrameSequence
     final void releaseData() {
         this.planes = null;
         this.pixelStream = null;
-        this.frameOffsets = null;
-        boolean b = FrameSequence.unusedFlag;
+        this.pixelOffsets = null;
     }
     
     final void setPixelMode() {
@@ -2147,12 +2143,12 @@ public final class FrameSequence
     }
     
     final int getCharCount() {
-        return (this.charCodes == null) ? 0 : this.charCodes.length;
+        return (this.framePartCounts == null) ? 0 : this.framePartCounts.length;
     }
     
     // 0 when the data holds modules only, so tiles name modules; 1 when it holds frames.
     final int getType() {
-        return (this.charCodes == null) ? 0 : 1;
+        return (this.framePartCounts == null) ? 0 : 1;
     }
     
     final ScreenFlags getPlaneImageAt(final int module) {
@@ -2191,15 +2187,15 @@ public final class FrameSequence
             if (this.cachedImages == null) {
                 this.cachedImages = new ScreenFlags[this.planeCount][][];
             }
-            final int frameSlot = this.currentFrame + 1;
+            final int mapSlot = this.currentMap + 1;
             if (this.cachedImages[2] == null) {
                 int length;
-                if (this.frameIndex != null) {
-                    if (this.frameIndex.length != 16) {
-                        length = this.frameIndex.length;
+                if (this.moduleMaps != null) {
+                    if (this.moduleMaps.length != 16) {
+                        length = this.moduleMaps.length;
                     }
                     else {
-                        for (length = 15; length >= 0 && this.frameIndex[length] == null; --length) {}
+                        for (length = 15; length >= 0 && this.moduleMaps[length] == null; --length) {}
                         ++length;
                     }
                 }
@@ -2209,11 +2205,11 @@ public final class FrameSequence
                 ++length;
                 this.cachedImages[2] = new ScreenFlags[length][];
             }
-            if (this.cachedImages[2][frameSlot] == null) {
-                this.cachedImages[2][frameSlot] = new ScreenFlags[charCount];
+            if (this.cachedImages[2][mapSlot] == null) {
+                this.cachedImages[2][mapSlot] = new ScreenFlags[charCount];
             }
             for (; frame <= lastFrame; ++frame) {
-                final ScreenFlags[] images = this.cachedImages[2][frameSlot];
+                final ScreenFlags[] images = this.cachedImages[2][mapSlot];
                 int width = this.getFrameWidth(frame);
                 int height = this.getFrameHeight(frame);
                 if ((GameLoop.effectFlags & 0x2000) != 0x0) {
@@ -2259,27 +2255,27 @@ public final class FrameSequence
             frameId = (this.partIds[index] & 0xFF);
         }
         final int partIndex = ((this.flags & 0x200000) == 0x0) ? (frameId | (this.partAttributes[index] & 0xC0) << 2) : frameId;
-        int partWidth = this.getPartWidth(index);
-        int partHeight = this.getPartHeight(index);
+        int partX = this.getPartX(index);
+        int partY = this.getPartY(index);
         int partFlag = this.partAttributes[index] & 0xF;
         if ((transform & 0x1) != 0x0) {
             partFlag = (FrameSequence.flipXMap[partFlag & 0x7] | (partFlag & ~0x7));
-            partWidth = -partWidth;
+            partX = -partX;
         }
         if ((transform & 0x2) != 0x0) {
             partFlag = (FrameSequence.flipYMap[partFlag & 0x7] | (partFlag & ~0x7));
-            partHeight = -partHeight;
+            partY = -partY;
         }
         int shiftX;
         int shiftY;
         if ((transform & 0x4) != 0x0) {
             partFlag = (FrameSequence.rotate270Map[partFlag & 0x7] | (partFlag & ~0x7));
-            shiftX = -partHeight;
-            shiftY = partWidth;
+            shiftX = -partY;
+            shiftY = partX;
         }
         else {
-            shiftX = partWidth;
-            shiftY = partHeight;
+            shiftX = partX;
+            shiftY = partY;
         }
         if ((GameLoop.effectFlags & 0x2000) != 0x0) {
             final int scaleX = GameLoop.getScaleX();
@@ -2294,8 +2290,8 @@ public final class FrameSequence
         FrameSequence.frameTempBounds[0] = width;
         FrameSequence.frameTempBounds[1] = height;
         final int[] bounds = FrameSequence.frameTempBounds;
-        if (this.currentFrame >= 0) {
-            module = this.frameIndex[this.currentFrame][module];
+        if (this.currentMap >= 0) {
+            module = this.moduleMaps[this.currentMap][module];
         }
         int sourceWidth = bounds[0];
         int sourceHeight = bounds[1];
@@ -2381,7 +2377,6 @@ public final class FrameSequence
                         sourceHeight = GameLoop.effectHeight;
                     }
                     if (pixels != null) {
-                        final int savedSlot = this.savedSlot;
                         GameLoop.drawRgb(graphics, pixels, 0, sourceWidth, cellX, cellY, sourceWidth, sourceHeight, transparent, transparent, transform);
                     }
                 }
@@ -2427,14 +2422,14 @@ public final class FrameSequence
                             this.storeCacheEntry(module, created);
                             if (!drawnWithEffects) {
                                 if (created != null) {
-                                    if (FrameSequence.rotate90Map[transform & 0x7] == 0) {
+                                    if (FrameSequence.regionTransforms[transform & 0x7] == 0) {
                                         graphics.drawImage(created, cellX, cellY, 0);
                                     }
                                     else if ((transform & 0x4) != 0x0) {
-                                        graphics.drawImageRegion(created, 0, 0, boxHeight, boxWidth, FrameSequence.rotate90Map[transform & 0x7], cellX, cellY, 0);
+                                        graphics.drawImageRegion(created, 0, 0, boxHeight, boxWidth, FrameSequence.regionTransforms[transform & 0x7], cellX, cellY, 0);
                                     }
                                     else {
-                                        graphics.drawImageRegion(created, 0, 0, boxWidth, boxHeight, FrameSequence.rotate90Map[transform & 0x7], cellX, cellY, 0);
+                                        graphics.drawImageRegion(created, 0, 0, boxWidth, boxHeight, FrameSequence.regionTransforms[transform & 0x7], cellX, cellY, 0);
                                     }
                                 }
                             }
@@ -2445,16 +2440,11 @@ public final class FrameSequence
                     }
                 }
                 else if ((GameLoop.effectFlags & 0x3F7E0) != 0x0) {
-                    final boolean hasAlpha = this.hasAlpha;
                     final int[] buffer = scratchBuffer(null);
                     GameLoop.getRgb(screenFlags, buffer, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight);
-                    final int[] processed = GameLoop.applyEffects(graphics, buffer, cellX, cellY, sourceWidth, sourceHeight, transform, transparent, hasAlpha, true);
+                    final int[] processed = GameLoop.applyEffects(graphics, buffer, cellX, cellY, sourceWidth, sourceHeight, transform, transparent, this.hasAlpha, true);
                     if (processed != null) {
-                        final boolean effectHasAlpha = GameLoop.effectHasAlpha;
-                        final int effectX = GameLoop.effectX;
-                        final int effectY = GameLoop.effectY;
-                        final int effectWidth = GameLoop.effectWidth;
-                        GameLoop.drawRgb(graphics, processed, 0, effectWidth, effectX, effectY, effectWidth, GameLoop.effectHeight, effectHasAlpha, true, 0);
+                        GameLoop.drawRgb(graphics, processed, 0, GameLoop.effectWidth, GameLoop.effectX, GameLoop.effectY, GameLoop.effectWidth, GameLoop.effectHeight, GameLoop.effectHasAlpha, true, 0);
                     }
                 }
                 else if (FrameSequence.targetPixels != null) {
@@ -2465,11 +2455,11 @@ public final class FrameSequence
                 else {
                     this.storeCacheEntry(module, screenFlags);
                     if (screenFlags != null) {
-                        if (FrameSequence.rotate90Map[transform & 0x7] == 0) {
+                        if (FrameSequence.regionTransforms[transform & 0x7] == 0) {
                             graphics.drawImage(screenFlags, cellX, cellY, 0);
                         }
                         else {
-                            graphics.drawImageRegion(screenFlags, 0, 0, sourceWidth, sourceHeight, FrameSequence.rotate90Map[transform & 0x7], cellX, cellY, 0);
+                            graphics.drawImageRegion(screenFlags, 0, 0, sourceWidth, sourceHeight, FrameSequence.regionTransforms[transform & 0x7], cellX, cellY, 0);
                         }
                     }
                 }
@@ -2501,13 +2491,13 @@ public final class FrameSequence
         this.baseY = -this.getPartDy(0, 0);
         this.lineSpacing = this.getPartDy(0, 1) + this.baseY;
         this.lineHeight = this.getPartDy(0, 2) - this.getPartDy(0, 1);
-        this.lineGap = this.getPartDx(this.lookupChar(32), 0);
+        this.spaceWidth = this.getPartDx(this.lookupChar(32), 0);
     }
     
     final int[] collectParts(final int frame, int[] out, final int filter) {
-        final int partCountFor = this.getPartCountFor(frame);
+        final int scanTotal = this.getPartCountFor(frame);
         int found = 0;
-        for (int i = 0; i < partCountFor; ++i) {
+        for (int i = 0; i < scanTotal; ++i) {
             final int slot = this.getPartSlot(frame, i);
             if ((this.getPartFlags(frame, i) & 0x10) == 0x0 && ((this.partKinds != null) ? this.partKinds[slot] : 0) == 5 && (filter == -1 || filter == slot)) {
                 ++found;
@@ -2518,9 +2508,9 @@ public final class FrameSequence
             if (out == null || out.length < size) {
                 out = new int[size];
             }
-            final int partCountFor2 = this.getPartCountFor(frame);
+            final int copyTotal = this.getPartCountFor(frame);
             int pos = 0;
-            for (int j = 0; j < partCountFor2; ++j) {
+            for (int j = 0; j < copyTotal; ++j) {
                 final int slot = this.getPartSlot(frame, j);
                 if ((this.getPartFlags(frame, j) & 0x10) == 0x0 && ((this.partKinds != null) ? this.partKinds[slot] : 0) == 5 && (filter == -1 || filter == slot)) {
                     out[pos] = this.getPartDx(frame, j);
@@ -2542,22 +2532,22 @@ public final class FrameSequence
         this.partWidths = null;
         this.partHeights = null;
         this.partSlots = null;
-        this.charCodes = null;
+        this.framePartCounts = null;
         this.partIdsWide = null;
         this.partIds = null;
         this.animFrameCounts = null;
         this.partOffsets = null;
         this.frameBounds = null;
         this.frameBoundsShort = null;
-        this.partPixelData = null;
-        this.partOffsetsB = null;
-        this.partRunStarts = null;
+        this.collisionRects = null;
+        this.collisionRectsWide = null;
+        this.frameRectStarts = null;
         this.animFrameStarts = null;
-        if (this.frameIndex != null) {
-            for (int i = 0; i < this.frameIndex.length; ++i) {
-                this.frameIndex[i] = null;
+        if (this.moduleMaps != null) {
+            for (int i = 0; i < this.moduleMaps.length; ++i) {
+                this.moduleMaps[i] = null;
             }
-            this.frameIndex = null;
+            this.moduleMaps = null;
         }
         if (this.planes != null) {
             for (int j = 0; j < this.planes.length; ++j) {
@@ -2586,8 +2576,8 @@ public final class FrameSequence
         }
     }
     
-    final void setFlag(final boolean b) {
-        if (b) {
+    final void setPlaneLocked(final boolean lockPlane) {
+        if (lockPlane) {
             this.modeFlags |= 0x10;
         }
         else {
@@ -2598,7 +2588,6 @@ public final class FrameSequence
     final void load(final byte[] data) {
         if (data != null) {
             try {
-                final boolean unusedFlag = FrameSequence.unusedFlag;
                 this.flags = ((data[2] & 0xFF) + ((data[3] & 0xFF) << 8) + ((data[4] & 0xFF) << 16) + ((data[5] & 0xFF) << 24));
                 int offset = 8;
                 this.partCount = (short)((data[6] & 0xFF) + ((data[7] & 0xFF) << 8));
@@ -2800,37 +2789,37 @@ public final class FrameSequence
                 if ((this.flags & 0x8000) != 0x0) {
                     final short rectCount = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                     if ((this.flags & 0x400) == 0x0) {
-                        this.partPixelData = new byte[rectCount << 2];
-                        System.arraycopy(data, offset, this.partPixelData, 0, rectCount << 2);
+                        this.collisionRects = new byte[rectCount << 2];
+                        System.arraycopy(data, offset, this.collisionRects, 0, rectCount << 2);
                         offset += rectCount << 2;
                     }
                     else {
-                        this.partOffsetsB = new short[rectCount << 2];
+                        this.collisionRectsWide = new short[rectCount << 2];
                         final int total = rectCount << 2;
                         for (int k = 0; k < total; ++k) {
-                            this.partOffsetsB[k] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                            this.collisionRectsWide[k] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         }
                     }
                 }
                 // frames
                 final short frameCount = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                 if (frameCount > 0) {
-                    this.charCodes = new byte[frameCount];
+                    this.framePartCounts = new byte[frameCount];
                     this.partOffsets = new short[frameCount];
                     if ((this.flags & 0x8000) != 0x0) {
-                        this.partRunStarts = new short[frameCount + 1];
+                        this.frameRectStarts = new short[frameCount + 1];
                     }
                     short rectTotal = 0;
                     for (int frame = 0; frame < frameCount; ++frame) {
-                        this.charCodes[frame] = data[offset++];
+                        this.framePartCounts[frame] = data[offset++];
                         this.partOffsets[frame] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         if ((this.flags & 0x8000) != 0x0) {
-                            this.partRunStarts[frame] = rectTotal;
+                            this.frameRectStarts[frame] = rectTotal;
                             rectTotal += data[offset++];
                         }
                     }
                     if ((this.flags & 0x8000) != 0x0) {
-                        this.partRunStarts[this.partRunStarts.length - 1] = rectTotal;
+                        this.frameRectStarts[this.frameRectStarts.length - 1] = rectTotal;
                     }
                     if ((this.flags & 0x1000) == 0x0) {
                         final int boundsLength = frameCount << 2;
@@ -2857,10 +2846,10 @@ public final class FrameSequence
                     else {
                         this.partIds = new byte[animFrameCount];
                     }
-                    this.partAnchors = new byte[animFrameCount];
+                    this.partTimes = new byte[animFrameCount];
                     if ((this.flags & 0x40000) != 0x0) {
-                        this.partWidthsWide = new short[animFrameCount];
-                        this.partHeightsWide = new short[animFrameCount];
+                        this.partXsWide = new short[animFrameCount];
+                        this.partYsWide = new short[animFrameCount];
                     }
                     else {
                         this.partXs = new byte[animFrameCount];
@@ -2874,15 +2863,15 @@ public final class FrameSequence
                         else {
                             this.partIds[entry] = data[offset++];
                         }
-                        this.partAnchors[entry] = data[offset++];
+                        this.partTimes[entry] = data[offset++];
                         if ((this.flags & 0x40000) != 0x0) {
                             if ((this.flags & 0x40000) == 0x0) {
-                                this.partWidthsWide[entry] = (short)data[offset++];
-                                this.partHeightsWide[entry] = (short)data[offset++];
+                                this.partXsWide[entry] = (short)data[offset++];
+                                this.partYsWide[entry] = (short)data[offset++];
                             }
                             else {
-                                this.partWidthsWide[entry] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
-                                this.partHeightsWide[entry] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                                this.partXsWide[entry] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+                                this.partYsWide[entry] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                             }
                         }
                         else {
@@ -2902,10 +2891,7 @@ public final class FrameSequence
                         this.animFrameStarts[anim] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                     }
                 }
-                if (this.partCount <= 0) {
-                    final boolean unusedFlagEnd = FrameSequence.unusedFlag;
-                }
-                else {
+                if (this.partCount > 0) {
                     // palettes and pixel data
                     if ((this.flags & 0x1000000) != 0x0 && offset < data.length) {
                         final short paletteFormat = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
@@ -2968,22 +2954,22 @@ public final class FrameSequence
                         if (this.compression == 25840 || this.compression == -22976) {
                             if (this.paletteMask == null) {
                                 this.paletteMask = new int[groupCount];
-                                this.pieceIndex = new int[groupCount];
+                                this.paletteBits = new int[groupCount];
                             }
                             for (int group = 0; group < groupCount; ++group) {
                                 int remaining = this.planeSizes[group] - 1;
                                 this.paletteMask[group] = 1;
-                                this.pieceIndex[group] = 0;
+                                this.paletteBits[group] = 0;
                                 while (remaining != 0) {
                                     remaining >>= 1;
                                     this.paletteMask[group] <<= 1;
-                                    this.pieceIndex[group]++;
+                                    this.paletteBits[group]++;
                                 }
                                 this.paletteMask[group]--;
                             }
                         }
                         if (this.partCount > 0) {
-                            this.frameOffsets = new int[this.partCount];
+                            this.pixelOffsets = new int[this.partCount];
                             int total = 0;
                             int scan = offset;
                             for (int part = 0; part < this.partCount; ++part) {
@@ -2994,7 +2980,7 @@ public final class FrameSequence
                                 else {
                                     size = (short)((data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8));
                                 }
-                                this.frameOffsets[part] = total;
+                                this.pixelOffsets[part] = total;
                                 total += size;
                                 scan += size;
                             }
@@ -3007,13 +2993,13 @@ public final class FrameSequence
                                 else {
                                     size = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                                 }
-                                System.arraycopy(data, offset, this.pixelStream, this.getFrameOffset(part), size);
+                                System.arraycopy(data, offset, this.pixelStream, this.getPixelOffset(part), size);
                                 offset += size;
                             }
                         }
                     }
-                    this.currentFrame = -1;
-                    this.frameIndex = new short[16][];
+                    this.currentMap = -1;
+                    this.moduleMaps = new short[16][];
                     if ((this.flags & 0x1000) != 0x0) {
                         // frame bounds are not stored, compute them from the frame contents
                         final int charCount = this.getCharCount();
@@ -3022,7 +3008,7 @@ public final class FrameSequence
                             if ((this.flags & 0x400) == 0x0 && (this.modeFlags & 0x4) == 0x0) {
                                 this.frameBounds = new byte[charCount << 2];
                                 for (int frame = 0; frame < charCount; ++frame) {
-                                    this.measureText(FrameSequence.frameTempBounds, frame);
+                                    this.measureFrame(FrameSequence.frameTempBounds, frame);
                                     this.frameBounds[pos++] = (byte)FrameSequence.frameTempBounds[0];
                                     this.frameBounds[pos++] = (byte)FrameSequence.frameTempBounds[1];
                                     this.frameBounds[pos++] = (byte)(FrameSequence.frameTempBounds[2] - FrameSequence.frameTempBounds[0]);
@@ -3032,7 +3018,7 @@ public final class FrameSequence
                             else {
                                 this.frameBoundsShort = new short[charCount << 2];
                                 for (int frame = 0; frame < charCount; ++frame) {
-                                    this.measureText(FrameSequence.frameTempBounds, frame);
+                                    this.measureFrame(FrameSequence.frameTempBounds, frame);
                                     this.frameBoundsShort[pos++] = (short)FrameSequence.frameTempBounds[0];
                                     this.frameBoundsShort[pos++] = (short)FrameSequence.frameTempBounds[1];
                                     this.frameBoundsShort[pos++] = (short)(FrameSequence.frameTempBounds[2] - FrameSequence.frameTempBounds[0]);
@@ -3044,7 +3030,6 @@ public final class FrameSequence
                     else if ((this.modeFlags & 0x4) != 0x0) {
                         this.modeFlags &= ~0x4;
                     }
-                    final boolean unusedFlagEnd = FrameSequence.unusedFlag;
                 }
             }
             catch (final Exception ex) {}
@@ -3066,8 +3051,8 @@ public final class FrameSequence
         return ((transform & 0x4) != 0x0) ? ((result & ~0x7) | FrameSequence.rotate270Map[result & 0x7]) : result;
     }
     
-    final int getPartCount(final int frame) {
-        return (this.partRunStarts != null) ? (this.partRunStarts[frame + 1] - this.partRunStarts[frame]) : 0;
+    final int getRectCount(final int frame) {
+        return (this.frameRectStarts != null) ? (this.frameRectStarts[frame + 1] - this.frameRectStarts[frame]) : 0;
     }
     
     final void fillPixels(final int plane, int first, int last) {
@@ -3079,7 +3064,6 @@ public final class FrameSequence
             if ((this.flags & 0x1000008) != 0x0) {
                 final int previousPlane = this.currentPlane;
                 this.currentPlane = plane;
-                final boolean unusedFlag = FrameSequence.unusedFlag;
                 for (; first <= last; ++first) {
                     if (((this.partKinds != null) ? this.partKinds[first] : 0) == 0) {
                         int width = this.partWidths[first] & 0xFFFF;
@@ -3112,24 +3096,20 @@ public final class FrameSequence
                         }
                     }
                 }
-                boolean unusedFlag2 = FrameSequence.unusedFlag;
                 this.currentPlane = previousPlane;
             }
-            boolean unusedFlag3 = FrameSequence.unusedFlag;
         }
     }
     
     final void tintPlane(final int plane, final int alpha) {
-        final boolean hasTransparency = this.hasTransparency;
-        final boolean hasAlpha = this.hasAlpha;
         final int[] palette = (int[])this.getPalette(0, plane);
         final int length = palette.length;
-        if (hasAlpha) {
+        if (this.hasAlpha) {
             for (int i = length - 1; i >= 0; --i) {
                 palette[i] = ((palette[i] >>> 24) * alpha >> 8 & 0xFF) << 24 | (palette[i] & 0xFFFFFF);
             }
         }
-        else if (hasTransparency) {
+        else if (this.hasTransparency) {
             final int alphaBits = (alpha & 0xFF) << 24;
             for (int j = length - 1; j >= 0; --j) {
                 if ((palette[j] & 0xFFFFFF) != 0xFF00FF && palette[j] >> 24 != 0) {
@@ -3178,20 +3158,20 @@ public final class FrameSequence
         }
     }
     
-    final int getPartAnchor(final int anim, final int frame) {
-        return this.partAnchors[this.animFrameStarts[anim] + frame] & 0xFF;
+    final int getPartTime(final int anim, final int frame) {
+        return this.partTimes[this.animFrameStarts[anim] + frame] & 0xFF;
     }
     
-    final int getPartPalette(final int anim, final int frame) {
+    final int getPartTransform(final int anim, final int frame) {
         return this.partAttributes[this.animFrameStarts[anim] + frame] & 0xF;
     }
     
-    final int getPartWidthAt(final int anim, final int frame) {
-        return this.getPartWidth(this.animFrameStarts[anim] + frame);
+    final int getPartXAt(final int anim, final int frame) {
+        return this.getPartX(this.animFrameStarts[anim] + frame);
     }
     
-    final int getPartHeightAt(final int anim, final int frame) {
-        return this.getPartHeight(this.animFrameStarts[anim] + frame);
+    final int getPartYAt(final int anim, final int frame) {
+        return this.getPartY(this.animFrameStarts[anim] + frame);
     }
     
     final int getPartIndex(final int anim, final int frame) {

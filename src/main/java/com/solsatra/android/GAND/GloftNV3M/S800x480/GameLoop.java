@@ -103,7 +103,7 @@ final class GameLoop extends Screen implements Runnable {
 
     final void pause() {
         halted = true;
-        GameMediaManager.updateAll();
+        GameMediaManager.stopAllChannels();
     }
 
     @Override
@@ -269,7 +269,7 @@ final class GameLoop extends Screen implements Runnable {
      */
     static void drawRgb(final Graphics g, final int[] argb, final int offset, final int scan, final int x, final int y, final int w, final int h, final boolean processAlpha, final boolean transparent, final int transform) {
         if (FrameSequence.targetPixels != null) {
-            FrameSequence.blitPixels(FrameSequence.targetPixels, FrameSequence.originX, FrameSequence.originY, FrameSequence.targetStride, x, y, argb, w, h, processAlpha ? 2 : (transparent ? 1 : 0), transform);
+            FrameSequence.blitPixels(FrameSequence.targetPixels, FrameSequence.targetWidth, FrameSequence.targetHeight, FrameSequence.targetBlendMode, x, y, argb, w, h, processAlpha ? 2 : (transparent ? 1 : 0), transform);
         }
         else if ((transform & 0x7) == 0) {
             g.drawPixels(argb, offset, scan, x, y, w, h, processAlpha || transparent);
@@ -288,7 +288,7 @@ final class GameLoop extends Screen implements Runnable {
 
     static void fillRect(final Graphics g, final int x, final int y, final int w, final int h) {
         if (FrameSequence.targetPixels != null) {
-            FrameSequence.fillRect(FrameSequence.targetPixels, FrameSequence.originX, FrameSequence.originY, FrameSequence.targetStride, x, y, w, h, 0xFF000000 | g.getColor());
+            FrameSequence.fillRect(FrameSequence.targetPixels, FrameSequence.targetWidth, FrameSequence.targetHeight, FrameSequence.targetBlendMode, x, y, w, h, 0xFF000000 | g.getColor());
         }
         else {
             g.fillRect(x, y, w, h);
@@ -302,7 +302,7 @@ final class GameLoop extends Screen implements Runnable {
     // Fills with the colour of setArgbColor, its alpha blended over what is there.
     static void fillRectBlended(final Graphics g, final int x, final int y, final int w, final int h) {
         if (FrameSequence.targetPixels != null) {
-            FrameSequence.fillRect(FrameSequence.targetPixels, FrameSequence.originX, FrameSequence.originY, FrameSequence.targetStride, x, y, w, h, blendPaint.getColor());
+            FrameSequence.fillRect(FrameSequence.targetPixels, FrameSequence.targetWidth, FrameSequence.targetHeight, FrameSequence.targetBlendMode, x, y, w, h, blendPaint.getColor());
         }
         else {
             g.canvas.drawRect(x, y, x + w, y + h, blendPaint);

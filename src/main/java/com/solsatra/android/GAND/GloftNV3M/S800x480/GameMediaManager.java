@@ -18,15 +18,15 @@ final class GameMediaManager implements Runnable {
     static int masterVolume;
     private static boolean enabled;
     private static boolean initialized = false;
-    private static int channelCount;
+    private static int soundCount;
     private static Player[] players;
     private static byte[][] soundData;
     private static int[] dataLengths;
     private static int[] currentIds;
-    private static int[] repeatCounts;
+    private static int[] priorities;
     private static int[] states;
-    private static int[] loopLimits;
-    private static int[] loopOffsets;
+    private static int[] volumes;
+    private static int[] loopCounts;
     // Per channel a ring of 7 commands, each command 5 ints.
     private static int[] commandQueue;
     private static int[] queueHeads;
@@ -37,7 +37,7 @@ final class GameMediaManager implements Runnable {
     private static boolean updating;
     private static int sleepMillis = 55;
     private static int[] screenSize;
-    static int[][] spriteAttrs;
+    static int[][] layerAttrs;
     private static int layerCount = 16;
     private static int skipIndex = -1;
     private static final int clipCount = 6;
@@ -56,97 +56,92 @@ final class GameMediaManager implements Runnable {
     private int elapsed;
     private int frameInterval;
     private int loopsLeft;
-    int pendingIndex;
+    int planeOverride;
     private boolean finished;
-    int soundOverride;
-    private int savedState;
+    int scalePercent;
+    private int alpha;
 
-    private static final int wrapIndex(final int n) {
-        int n2;
-        // Brings n into 0..6 by repeated steps of 7. For example 9 gives 2 and -1 gives 6. A loop
-        // is used instead of %, so negative input ends up non-negative.
-        for (n2 = n; n2 >= 7; n2 -= 7) {
+    private static final int wrapIndex(final int index) {
+        int wrapped;
+        // Brings index into 0..6 by repeated steps of 7. For example 9 gives 2 and -1 gives 6. A
+        // loop is used instead of %, so negative input ends up non-negative.
+        for (wrapped = index; wrapped >= 7; wrapped -= 7) {
         }
-        while (n2 < 0) {
-            n2 += 7;
+        while (wrapped < 0) {
+            wrapped += 7;
         }
-        return n2;
+        return wrapped;
     }
 
-    private static boolean hasFlag(final int n, final int n2) {
-        return (GameMediaManager.spriteAttrs[n][15] & n2) != 0x0;
+    private static boolean hasFlag(final int layer, final int flag) {
+        return (GameMediaManager.layerAttrs[layer][15] & flag) != 0x0;
     }
 
-    private static void setFlag(final int n, final int n2, final boolean b) {
-        if (b) {
-            final int[] array = GameMediaManager.spriteAttrs[n];
-            final int n3 = 15;
-            array[n3] |= n2;
+    private static void setFlag(final int layer, final int flag, final boolean on) {
+        if (on) {
+            GameMediaManager.layerAttrs[layer][15] |= flag;
         }
         else {
-            final int[] array2 = GameMediaManager.spriteAttrs[n];
-            final int n4 = 15;
-            array2[n4] &= ~n2;
+            GameMediaManager.layerAttrs[layer][15] &= ~flag;
         }
     }
 
-    private static final int resolveOffset(final int n, final int n2) {
+    private static final int resolveOffset(final int layer, final int offset) {
         // With flag 8 set, the vertical offset is counted from the bottom. The layer's pixel
-        // height minus the screen height minus n2 is returned. For example 960 - 480 - 100 = 380.
-        return hasFlag(n, 8) ? (GameMediaManager.spriteAttrs[n][6] - GameMediaManager.screenSize[1] - n2) : n2;
+        // height minus the screen height minus offset is returned. For example
+        // 960 - 480 - 100 = 380.
+        return hasFlag(layer, 8) ? (GameMediaManager.layerAttrs[layer][6] - GameMediaManager.screenSize[1] - offset) : offset;
     }
 
-    private static void dequeue(final int n, final int[] array) {
-        array[5] = GameMediaManager.queueSizes[n];
-        if (GameMediaManager.queueSizes[n] > 0) {
-            // Slot `head` of channel n starts at int (n*7 + head)*5, so channel 2 with head 3
-            // copies ints 85..89. array[5] holds the queue size from before this removal, so a
+    private static void dequeue(final int channel, final int[] command) {
+        command[5] = GameMediaManager.queueSizes[channel];
+        if (GameMediaManager.queueSizes[channel] > 0) {
+            // Slot `head` of a channel starts at int (channel*7 + head)*5, so channel 2 with head 3
+            // copies ints 85..89. command[5] holds the queue size from before this removal, so a
             // caller gets 0 when nothing was taken.
-            System.arraycopy(GameMediaManager.commandQueue, GameMediaManager.queueHeads[n] * 5 + n * 7 * 5, array, 0, 5);
-            GameMediaManager.queueHeads[n] = wrapIndex(GameMediaManager.queueHeads[n] + 1);
-            --GameMediaManager.queueSizes[n];
+            System.arraycopy(GameMediaManager.commandQueue, GameMediaManager.queueHeads[channel] * 5 + channel * 7 * 5, command, 0, 5);
+            GameMediaManager.queueHeads[channel] = wrapIndex(GameMediaManager.queueHeads[channel] + 1);
+            --GameMediaManager.queueSizes[channel];
         }
     }
 
-    private static synchronized void enqueue(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static synchronized void enqueue(final int channel, final int kind, final int soundId, final int priority, final int volume, final int loopCount) {
         if (GameMediaManager.enabled) {
-            final int n7 = GameMediaManager.queueHeads[n];
-            final int n8 = GameMediaManager.queueSizes[n];
-            final int i = wrapIndex(n7 + n8);
+            final int head = GameMediaManager.queueHeads[channel];
+            final int size = GameMediaManager.queueSizes[channel];
+            final int tail = wrapIndex(head + size);
             // Cancel older queued commands of the same kind that this one supersedes.
-            for (int j = 0; j < n8; ++j) {
+            for (int j = 0; j < size; ++j) {
                 // Walks the live slots backwards from the newest, wrapping through wrapIndex.
-                // Reaching back n8 slots from the tail never passes the head.
-                final int n9 = wrapIndex(i - j - 1) * 5 + n * 7 * 5;
+                // Reaching back size slots from the tail never passes the head.
+                final int slot = wrapIndex(tail - j - 1) * 5 + channel * 7 * 5;
                 // Setting the kind to 0 cancels the command, and processQueue skips kind 0 through
                 // the default case. Kinds other than 1 and 3 are cancelled by any newer one of the
                 // same kind. Kinds 1 and 3 are cancelled only when their third int is at least the
                 // new one's.
-                if (GameMediaManager.commandQueue[n9] == n2 && ((n2 != 3 && n2 != 1) || GameMediaManager.commandQueue[n9 + 2] >= n4)) {
-                    GameMediaManager.commandQueue[n9] = 0;
+                if (GameMediaManager.commandQueue[slot] == kind && ((kind != 3 && kind != 1) || GameMediaManager.commandQueue[slot + 2] >= priority)) {
+                    GameMediaManager.commandQueue[slot] = 0;
                 }
             }
             // The new command goes into the tail slot, head plus size wrapped into 0..6. In a full
             // ring that is the head slot: the oldest command gives way to it.
-            if (n8 == 7) {
-                GameMediaManager.queueHeads[n] = wrapIndex(n7 + 1);
-                --GameMediaManager.queueSizes[n];
+            if (size == 7) {
+                GameMediaManager.queueHeads[channel] = wrapIndex(head + 1);
+                --GameMediaManager.queueSizes[channel];
             }
-            final int n10 = n * 7 * 5 + i * 5;
-            GameMediaManager.commandQueue[n10] = n2;
-            GameMediaManager.commandQueue[n10 + 1] = n3;
-            GameMediaManager.commandQueue[n10 + 2] = n4;
-            GameMediaManager.commandQueue[n10 + 3] = n5;
-            GameMediaManager.commandQueue[n10 + 4] = n6;
-            final int[] queueSizes = GameMediaManager.queueSizes;
-            final int n11 = n;
-            ++queueSizes[n11];
+            final int offset = channel * 7 * 5 + tail * 5;
+            GameMediaManager.commandQueue[offset] = kind;
+            GameMediaManager.commandQueue[offset + 1] = soundId;
+            GameMediaManager.commandQueue[offset + 2] = priority;
+            GameMediaManager.commandQueue[offset + 3] = volume;
+            GameMediaManager.commandQueue[offset + 4] = loopCount;
+            ++GameMediaManager.queueSizes[channel];
         }
     }
 
-    static void init(final int n, final int n2) {
+    static void init(final int width, final int height) {
         GameMediaManager.screenSize = new int[8];
-        GameMediaManager.spriteAttrs = new int[GameMediaManager.layerCount][20];
+        GameMediaManager.layerAttrs = new int[GameMediaManager.layerCount][GameMediaManager.attrCount];
         GameMediaManager.frameImages = new ScreenFlags[GameMediaManager.layerCount][1];
         GameMediaManager.canvases = new Graphics[GameMediaManager.layerCount][1];
         GameMediaManager.frameData = new byte[GameMediaManager.layerCount][2][];
@@ -155,21 +150,21 @@ final class GameMediaManager implements Runnable {
         GameMediaManager.screenSize[4] = 0;
         GameMediaManager.screenSize[5] = 40;
         GameMediaManager.screenSize[7] = 0;
-        GameMediaManager.clipRects = new int[GameMediaManager.layerCount][6][4];
-        GameMediaManager.screenSize[0] = n;
-        GameMediaManager.screenSize[1] = n2;
+        GameMediaManager.clipRects = new int[GameMediaManager.layerCount][GameMediaManager.clipCount][4];
+        GameMediaManager.screenSize[0] = width;
+        GameMediaManager.screenSize[1] = height;
         GameMediaManager.initialized = true;
     }
 
-    private static void resetSprite(final int n, final boolean b) {
+    private static void resetLayer(final int layer, final boolean clearImages) {
         if (GameMediaManager.initialized) {
-            GameMediaManager.spriteAttrs[n] = new int[20];
-            if (b) {
-                GameMediaManager.frameImages[n] = new ScreenFlags[1];
-                GameMediaManager.canvases[n] = new Graphics[1];
+            GameMediaManager.layerAttrs[layer] = new int[GameMediaManager.attrCount];
+            if (clearImages) {
+                GameMediaManager.frameImages[layer] = new ScreenFlags[1];
+                GameMediaManager.canvases[layer] = new Graphics[1];
             }
-            GameMediaManager.frameData[n] = new byte[2][];
-            GameMediaManager.sequences[n] = null;
+            GameMediaManager.frameData[layer] = new byte[2][];
+            GameMediaManager.sequences[layer] = null;
         }
     }
 
@@ -179,21 +174,21 @@ final class GameMediaManager implements Runnable {
         final boolean wrapped = hasFlag(layer, 4);
         final boolean wrapX = hasFlag(layer, 1);
         final boolean wrapY = hasFlag(layer, 2);
-        final int width = GameMediaManager.spriteAttrs[layer][2];
-        final int height = GameMediaManager.spriteAttrs[layer][3];
+        final int width = GameMediaManager.layerAttrs[layer][2];
+        final int height = GameMediaManager.layerAttrs[layer][3];
         final int tileW = GameMediaManager.screenSize[2];
         final int tileH = GameMediaManager.screenSize[5];
         final int tileTotal = width * height;
         if (wrapped) {
             // The buffer x of column col is tileW*col modulo the buffer width. A negative result
             // from a negative col is moved back into range just below.
-            x = GameMediaManager.screenSize[2] * col % GameMediaManager.spriteAttrs[layer][7] + x;
-            y = GameMediaManager.screenSize[5] * row % GameMediaManager.spriteAttrs[layer][8] + y;
+            x = GameMediaManager.screenSize[2] * col % GameMediaManager.layerAttrs[layer][7] + x;
+            y = GameMediaManager.screenSize[5] * row % GameMediaManager.layerAttrs[layer][8] + y;
             if (x < 0) {
-                x += GameMediaManager.spriteAttrs[layer][7];
+                x += GameMediaManager.layerAttrs[layer][7];
             }
             if (y < 0) {
-                y += GameMediaManager.spriteAttrs[layer][8];
+                y += GameMediaManager.layerAttrs[layer][8];
             }
         }
         if (wrapX) {
@@ -209,7 +204,7 @@ final class GameMediaManager implements Runnable {
                 x -= col * tileW;
                 cols += col;
                 col = 0;
-                if (wrapped && x >= GameMediaManager.spriteAttrs[layer][7]) {
+                if (wrapped && x >= GameMediaManager.layerAttrs[layer][7]) {
                     x = 0;
                 }
             }
@@ -234,7 +229,7 @@ final class GameMediaManager implements Runnable {
                 y -= row * tileH;
                 rows += row;
                 row = 0;
-                if (wrapped && y >= GameMediaManager.spriteAttrs[layer][8]) {
+                if (wrapped && y >= GameMediaManager.layerAttrs[layer][8]) {
                     y = 0;
                 }
             }
@@ -260,38 +255,38 @@ final class GameMediaManager implements Runnable {
                     final int value = readTile(layer, 0, index, true);
                     // 0xFFFF marks an empty cell
                     if (value != 65535) {
-                        int value2;
+                        int flags;
                         if (GameMediaManager.frameData[layer][1] == null) {
-                            value2 = 0;
+                            flags = 0;
                         }
                         else {
-                            value2 = readTile(layer, 1, index, false);
+                            flags = readTile(layer, 1, index, false);
                         }
                         // Type 0 sequences take the flip bits themselves. Other types draw from an
                         // anchor that is moved by the bits instead. Bit 1 mirrors in x, bit 2
                         // mirrors in y, and bit 4 shifts x by one tile height, in the direction
                         // set by bit 1.
                         if (GameMediaManager.sequences[layer].getType() == 0) {
-                            GameMediaManager.sequences[layer].drawPartCell(graphics, value, drawX, drawY, value2, tileW, tileH);
+                            GameMediaManager.sequences[layer].drawPartCell(graphics, value, drawX, drawY, flags, tileW, tileH);
                         }
                         else {
                             int flippedX;
-                            if ((value2 & 0x1) != 0x0) {
+                            if ((flags & 0x1) != 0x0) {
                                 flippedX = drawX + tileW;
                             }
                             else {
                                 flippedX = drawX;
                             }
-                            final int flippedY = (value2 & 0x2) != 0x0 ? drawY + tileH : drawY;
-                            if ((value2 & 0x4) != 0x0) {
-                                if ((value2 & 0x1) != 0x0) {
+                            final int flippedY = (flags & 0x2) != 0x0 ? drawY + tileH : drawY;
+                            if ((flags & 0x4) != 0x0) {
+                                if ((flags & 0x1) != 0x0) {
                                     flippedX -= tileH;
                                 }
                                 else {
                                     flippedX += tileH;
                                 }
                             }
-                            GameMediaManager.sequences[layer].drawPart(graphics, value, flippedX, flippedY, value2, 0, 0);
+                            GameMediaManager.sequences[layer].drawPart(graphics, value, flippedX, flippedY, flags, 0, 0);
                         }
                     }
                 }
@@ -305,7 +300,7 @@ final class GameMediaManager implements Runnable {
                 }
                 // Inside the wrapping buffer, drawing continues at x 0 once it passes the buffer
                 // width. The same happens for y below.
-                if (wrapped && drawX >= GameMediaManager.spriteAttrs[layer][7]) {
+                if (wrapped && drawX >= GameMediaManager.layerAttrs[layer][7]) {
                     drawX = 0;
                 }
             }
@@ -317,7 +312,7 @@ final class GameMediaManager implements Runnable {
                 }
                 row = 0;
             }
-            if (wrapped && drawY >= GameMediaManager.spriteAttrs[layer][8]) {
+            if (wrapped && drawY >= GameMediaManager.layerAttrs[layer][8]) {
                 drawY = 0;
             }
         }
@@ -331,7 +326,7 @@ final class GameMediaManager implements Runnable {
             }
             else {
                 wrapW = drawX;
-                endX = GameMediaManager.spriteAttrs[layer][7];
+                endX = GameMediaManager.layerAttrs[layer][7];
             }
             int wrapH;
             int endY;
@@ -340,7 +335,7 @@ final class GameMediaManager implements Runnable {
                 wrapH = 0;
             }
             else {
-                endY = GameMediaManager.spriteAttrs[layer][8];
+                endY = GameMediaManager.layerAttrs[layer][8];
                 wrapH = drawY;
             }
             // k selects a rectangle: 0 is the main part, 1 is the part wrapped in x, 2 is the part
@@ -352,38 +347,38 @@ final class GameMediaManager implements Runnable {
                     final int rectY = k != 0 && k != 1 ? 0 : y;
                     final int rectW = k != 0 && k != 2 ? wrapW : endX - x;
                     final int rectH = k != 0 && k != 1 ? wrapH : endY - y;
-                    final int[] array = GameMediaManager.clipRects[layer][GameMediaManager.rectCount];
-                    array[0] = rectX;
-                    array[1] = rectY;
-                    array[2] = rectW;
-                    array[3] = rectH;
+                    final int[] rect = GameMediaManager.clipRects[layer][GameMediaManager.rectCount];
+                    rect[0] = rectX;
+                    rect[1] = rectY;
+                    rect[2] = rectW;
+                    rect[3] = rectH;
                     ++GameMediaManager.rectCount;
                 }
             }
         }
     }
 
-    private static void drawClipped(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
-        // Draws only when the target rectangle (n6,n7,n4,n5) overlaps the clip (n8,n9,n10,n11).
-        // The buffer image is offset by the source corner (n2,n3), so only that piece shows
-        // through the clip.
-        if (n6 <= n8 + n10 && n7 <= n9 + n11 && n6 + n4 >= n8 && n7 + n5 >= n9) {
-            GameLoop.setClip(graphics, n6, n7, n4, n5);
-            GameLoop.drawImage(graphics, GameMediaManager.frameImages[n][0], n6 - n2, n7 - n3);
+    private static void drawClipped(final Graphics graphics, final int layer, final int srcX, final int srcY, final int width, final int height, final int x, final int y, final int clipX, final int clipY, final int clipW, final int clipH) {
+        // Draws only when the target rectangle (x,y,width,height) overlaps the clip
+        // (clipX,clipY,clipW,clipH). The buffer image is offset by the source corner (srcX,srcY),
+        // so only that piece shows through the clip.
+        if (x <= clipX + clipW && y <= clipY + clipH && x + width >= clipX && y + height >= clipY) {
+            GameLoop.setClip(graphics, x, y, width, height);
+            GameLoop.drawImage(graphics, GameMediaManager.frameImages[layer][0], x - srcX, y - srcY);
         }
     }
 
-    private static int readTile(final int n, final int n2, final int n3, final boolean b) {
-        int n4;
-        if (b) {
+    private static int readTile(final int layer, final int plane, final int index, final boolean wide) {
+        int value;
+        if (wide) {
             // Wide tiles are 16-bit values at byte offset index*2, masked to 0..65535. Narrow ones
             // are single unsigned bytes.
-            n4 = (GameLoop.readShort(GameMediaManager.frameData[n][n2], n3 << 1) & 0xFFFF);
+            value = (GameLoop.readShort(GameMediaManager.frameData[layer][plane], index << 1) & 0xFFFF);
         }
         else {
-            n4 = (GameMediaManager.frameData[n][n2][n3] & 0xFF);
+            value = (GameMediaManager.frameData[layer][plane][index] & 0xFF);
         }
-        return n4;
+        return value;
     }
 
     static void draw(final Graphics graphics, int posX, int posY, final int layer) {
@@ -397,20 +392,20 @@ final class GameMediaManager implements Runnable {
                 }
             }
             else {
-                int viewW = GameMediaManager.spriteAttrs[layer][18];
-                final int viewH = GameMediaManager.spriteAttrs[layer][19];
+                int viewW = GameMediaManager.layerAttrs[layer][18];
+                final int viewH = GameMediaManager.layerAttrs[layer][19];
                 // A view size of 0 means the screen size is used, and that value is written back
                 // to the attributes.
                 if (viewW == 0) {
-                    GameMediaManager.spriteAttrs[layer][18] = GameMediaManager.screenSize[0];
-                    viewW = GameMediaManager.spriteAttrs[layer][18];
+                    GameMediaManager.layerAttrs[layer][18] = GameMediaManager.screenSize[0];
+                    viewW = GameMediaManager.layerAttrs[layer][18];
                 }
                 if (viewH == 0) {
-                    GameMediaManager.spriteAttrs[layer][19] = GameMediaManager.screenSize[1];
-                    viewW = GameMediaManager.spriteAttrs[layer][18];
+                    GameMediaManager.layerAttrs[layer][19] = GameMediaManager.screenSize[1];
+                    viewW = GameMediaManager.layerAttrs[layer][18];
                 }
-                final int[] attrs = GameMediaManager.spriteAttrs[layer];
-                // A layer is drawn only when attrs[0] and attrs[1] are both 1, which loadSprite
+                final int[] attrs = GameMediaManager.layerAttrs[layer];
+                // A layer is drawn only when attrs[0] and attrs[1] are both 1, which loadLayer
                 // sets.
                 if (attrs[0] == 1 && attrs[1] == 1) {
                     final int scrollX = attrs[13] + attrs[16];
@@ -613,89 +608,89 @@ final class GameMediaManager implements Runnable {
 
     static final int getScrollY() {
         // Layer 0's y scroll is mapped back through the same bottom-up rule as resolveOffset.
-        return hasFlag(0, 8) ? (GameMediaManager.spriteAttrs[0][6] - GameMediaManager.screenSize[1] - GameMediaManager.spriteAttrs[0][14]) : GameMediaManager.spriteAttrs[0][14];
+        return hasFlag(0, 8) ? (GameMediaManager.layerAttrs[0][6] - GameMediaManager.screenSize[1] - GameMediaManager.layerAttrs[0][14]) : GameMediaManager.layerAttrs[0][14];
     }
 
     static final int getTile(final int col, final int row) {
         // Reads the wide tile value of layer 1 at (col,row). The row is first converted with
         // resolveOffset.
-        return readTile(1, 0, resolveOffset(1, row) * GameMediaManager.spriteAttrs[1][2] + col, true);
+        return readTile(1, 0, resolveOffset(1, row) * GameMediaManager.layerAttrs[1][2] + col, true);
     }
 
-    static final void setPosition(final int n, final int spriteAttr, final int n2) {
-        final int resolveOffset = resolveOffset(n, n2);
-        GameMediaManager.spriteAttrs[n][13] = spriteAttr;
-        GameMediaManager.spriteAttrs[n][14] = resolveOffset;
+    static final void setPosition(final int layer, final int scrollX, final int scrollY) {
+        final int resolvedY = resolveOffset(layer, scrollY);
+        GameMediaManager.layerAttrs[layer][13] = scrollX;
+        GameMediaManager.layerAttrs[layer][14] = resolvedY;
         // Flags 16 and 32 clamp the scroll so the screen stays inside the layer. The upper bound
         // is size - screen - 1.
-        if (hasFlag(n, 16)) {
-            if (GameMediaManager.spriteAttrs[n][13] < 0) {
-                GameMediaManager.spriteAttrs[n][13] = 0;
+        if (hasFlag(layer, 16)) {
+            if (GameMediaManager.layerAttrs[layer][13] < 0) {
+                GameMediaManager.layerAttrs[layer][13] = 0;
             }
-            else if (GameMediaManager.spriteAttrs[n][13] + GameMediaManager.screenSize[0] >= GameMediaManager.spriteAttrs[n][5]) {
-                GameMediaManager.spriteAttrs[n][13] = GameMediaManager.spriteAttrs[n][5] - GameMediaManager.screenSize[0] - 1;
+            else if (GameMediaManager.layerAttrs[layer][13] + GameMediaManager.screenSize[0] >= GameMediaManager.layerAttrs[layer][5]) {
+                GameMediaManager.layerAttrs[layer][13] = GameMediaManager.layerAttrs[layer][5] - GameMediaManager.screenSize[0] - 1;
             }
         }
-        if (hasFlag(n, 32)) {
-            if (GameMediaManager.spriteAttrs[n][14] < 0) {
-                GameMediaManager.spriteAttrs[n][14] = 0;
+        if (hasFlag(layer, 32)) {
+            if (GameMediaManager.layerAttrs[layer][14] < 0) {
+                GameMediaManager.layerAttrs[layer][14] = 0;
             }
-            else if (GameMediaManager.spriteAttrs[n][14] + GameMediaManager.screenSize[1] >= GameMediaManager.spriteAttrs[n][6]) {
-                GameMediaManager.spriteAttrs[n][14] = GameMediaManager.spriteAttrs[n][6] - GameMediaManager.screenSize[1] - 1;
+            else if (GameMediaManager.layerAttrs[layer][14] + GameMediaManager.screenSize[1] >= GameMediaManager.layerAttrs[layer][6]) {
+                GameMediaManager.layerAttrs[layer][14] = GameMediaManager.layerAttrs[layer][6] - GameMediaManager.screenSize[1] - 1;
             }
         }
     }
 
-    static void loadSprite(final int n, final byte[] array, final byte[] array2, final byte[] array3, final FrameSequence frameSequence) {
+    static void loadLayer(final int layer, final byte[] header, final byte[] tiles, final byte[] flags, final FrameSequence frameSequence) {
         if (GameMediaManager.initialized) {
-            resetSprite(n, false);
-            GameMediaManager.spriteAttrs[n][18] = 0;
-            GameMediaManager.spriteAttrs[n][19] = 0;
+            resetLayer(layer, false);
+            GameMediaManager.layerAttrs[layer][18] = 0;
+            GameMediaManager.layerAttrs[layer][19] = 0;
             // The zeroes just written are replaced right away by the screen size. This matches
             // what draw does with a zero view.
-            GameMediaManager.spriteAttrs[n][18] = GameMediaManager.screenSize[0];
-            GameMediaManager.spriteAttrs[n][19] = GameMediaManager.screenSize[1];
-            GameMediaManager.frameData[n][0] = array2;
-            GameMediaManager.frameData[n][1] = array3;
-            GameMediaManager.spriteAttrs[n][2] = GameLoop.readShort(array, 0);
-            GameMediaManager.spriteAttrs[n][3] = GameLoop.readShort(array, 2);
-            GameMediaManager.spriteAttrs[n][5] = GameMediaManager.spriteAttrs[n][2] * GameMediaManager.screenSize[2];
-            GameMediaManager.spriteAttrs[n][6] = GameMediaManager.spriteAttrs[n][3] * GameMediaManager.screenSize[5];
-            GameMediaManager.sequences[n] = frameSequence;
+            GameMediaManager.layerAttrs[layer][18] = GameMediaManager.screenSize[0];
+            GameMediaManager.layerAttrs[layer][19] = GameMediaManager.screenSize[1];
+            GameMediaManager.frameData[layer][0] = tiles;
+            GameMediaManager.frameData[layer][1] = flags;
+            GameMediaManager.layerAttrs[layer][2] = GameLoop.readShort(header, 0);
+            GameMediaManager.layerAttrs[layer][3] = GameLoop.readShort(header, 2);
+            GameMediaManager.layerAttrs[layer][5] = GameMediaManager.layerAttrs[layer][2] * GameMediaManager.screenSize[2];
+            GameMediaManager.layerAttrs[layer][6] = GameMediaManager.layerAttrs[layer][3] * GameMediaManager.screenSize[5];
+            GameMediaManager.sequences[layer] = frameSequence;
             // -1 marks that nothing is in the buffer yet, so the first draw fills it completely.
-            GameMediaManager.spriteAttrs[n][9] = -1;
-            GameMediaManager.spriteAttrs[n][10] = -1;
-            GameMediaManager.spriteAttrs[n][11] = -1;
-            GameMediaManager.spriteAttrs[n][12] = -1;
-            GameMediaManager.spriteAttrs[n][0] = 1;
-            GameMediaManager.spriteAttrs[n][1] = 1;
-            GameMediaManager.spriteAttrs[n][13] = 0;
-            GameMediaManager.spriteAttrs[n][14] = 0;
-            GameMediaManager.spriteAttrs[n][16] = 0;
-            GameMediaManager.spriteAttrs[n][17] = 0;
+            GameMediaManager.layerAttrs[layer][9] = -1;
+            GameMediaManager.layerAttrs[layer][10] = -1;
+            GameMediaManager.layerAttrs[layer][11] = -1;
+            GameMediaManager.layerAttrs[layer][12] = -1;
+            GameMediaManager.layerAttrs[layer][0] = 1;
+            GameMediaManager.layerAttrs[layer][1] = 1;
+            GameMediaManager.layerAttrs[layer][13] = 0;
+            GameMediaManager.layerAttrs[layer][14] = 0;
+            GameMediaManager.layerAttrs[layer][16] = 0;
+            GameMediaManager.layerAttrs[layer][17] = 0;
             // New layers are clamped in both axes, do not wrap, and have y counted from the top.
-            setFlag(n, 1, false);
-            setFlag(n, 0x10, true);
-            setFlag(n, 2, false);
-            setFlag(n, 0x20, true);
-            setFlag(n, 8, false);
+            setFlag(layer, 1, false);
+            setFlag(layer, 0x10, true);
+            setFlag(layer, 2, false);
+            setFlag(layer, 0x20, true);
+            setFlag(layer, 8, false);
         }
     }
 
-    final void advance(final int n) {
+    final void advance(final int delta) {
         if (!this.finished && this.sequenceIndex >= 0) {
-            int n2 = 0;
+            int duration = 0;
             if (this.sequenceIndex >= 0) {
                 // A frame lasts its frame time times frameInterval. A zero result stops the
                 // animation from advancing.
-                n2 = this.sequence.getPartAnchor(this.sequenceIndex, this.frameIndex) * this.frameInterval;
+                duration = this.sequence.getPartTime(this.sequenceIndex, this.frameIndex) * this.frameInterval;
             }
-            if (n2 != 0) {
+            if (duration != 0) {
                 // elapsed is checked before the current tick is added, so a frame change shows up
                 // one call later. Leftover time is kept.
-                if (this.elapsed >= n2) {
-                    this.elapsed -= n2;
-                    if (this.frameIndex < this.sequence.getPartFlagByte(this.sequenceIndex) - 1) {
+                if (this.elapsed >= duration) {
+                    this.elapsed -= duration;
+                    if (this.frameIndex < this.sequence.getAnimFrameCount(this.sequenceIndex) - 1) {
                         ++this.frameIndex;
                     }
                     else if (this.loopsLeft != 0) {
@@ -709,7 +704,7 @@ final class GameMediaManager implements Runnable {
                         this.finished = true;
                     }
                 }
-                this.elapsed += n;
+                this.elapsed += delta;
             }
         }
     }
@@ -723,10 +718,10 @@ final class GameMediaManager implements Runnable {
         this.drawFlags = 0;
         this.elapsed = 0;
         this.loopsLeft = 1;
-        this.pendingIndex = -1;
+        this.planeOverride = -1;
         this.finished = true;
-        this.soundOverride = -1;
-        this.savedState = -1;
+        this.scalePercent = -1;
+        this.alpha = -1;
     }
 
     final void setSequence(final FrameSequence sequence) {
@@ -739,14 +734,14 @@ final class GameMediaManager implements Runnable {
         }
     }
 
-    final void playSequence(final int sequenceIndex, final int n) {
-        // A call repeating the running sequence does nothing, so the animation is not restarted. n
-        // is the play count: with n 0, loopsLeft is -1, which means endless.
+    final void playSequence(final int sequenceIndex, final int playCount) {
+        // A call repeating the running sequence does nothing, so the animation is not restarted.
+        // playCount is the play count: with playCount 0, loopsLeft is -1, which means endless.
         if (this.finished || sequenceIndex != this.sequenceIndex) {
             this.sequenceIndex = sequenceIndex;
             this.frameInterval = GameMediaManager.sleepMillis;
             this.normalizeFrame(0);
-            this.loopsLeft = n - 1;
+            this.loopsLeft = playCount - 1;
             this.finished = false;
         }
     }
@@ -758,7 +753,7 @@ final class GameMediaManager implements Runnable {
     final int getFrameCount() {
         int length;
         if (this.sequenceIndex >= 0) {
-            length = this.sequence.getPartFlagByte(this.sequenceIndex);
+            length = this.sequence.getAnimFrameCount(this.sequenceIndex);
         }
         else {
             length = -1;
@@ -781,51 +776,51 @@ final class GameMediaManager implements Runnable {
         return finished;
     }
 
-    final int normalizeFrame(final int n) {
+    final int normalizeFrame(final int frame) {
         int frameIndex;
         if (this.sequenceIndex < 0) {
             frameIndex = -1;
         }
         else {
-            frameIndex = n;
+            frameIndex = frame;
             final int frameCount = this.getFrameCount();
-            int n2 = n;
+            int current = frame;
             while (true) {
-                n2 = frameIndex;
+                current = frameIndex;
                 // Steps the index down by the frame count until it is no more than the count. The
                 // count itself is accepted, so the result can reach one past the last frame.
                 if (frameIndex <= frameCount) {
                     break;
                 }
-                frameIndex = n2 - frameCount;
+                frameIndex = current - frameCount;
             }
-            this.frameIndex = n2;
+            this.frameIndex = current;
             this.elapsed = 0;
-            frameIndex = n2;
+            frameIndex = current;
         }
         return frameIndex;
     }
 
     final void render() {
         if (this.sequenceIndex >= 0) {
-            if (this.soundOverride != -1 && this.soundOverride != 100) {
+            if (this.scalePercent != -1 && this.scalePercent != 100) {
                 GameLoop.enableEffect(13);
-                GameLoop.setEffectAmount(this.soundOverride);
-                if (this.savedState != -1) {
-                    GameLoop.effectParams[13][2] = this.savedState;
+                GameLoop.setEffectAmount(this.scalePercent);
+                if (this.alpha != -1) {
+                    GameLoop.effectParams[13][2] = this.alpha;
                 }
             }
-            else if (this.savedState != -1) {
+            else if (this.alpha != -1) {
                 GameLoop.enableEffect(12);
-                GameLoop.effectParams[12][1] = this.savedState;
+                GameLoop.effectParams[12][1] = this.alpha;
             }
-            // pendingIndex changes the sequence's index for this one draw only. The old index is
+            // planeOverride changes the sequence's plane for this one draw only. The old plane is
             // put back afterwards.
-            if (this.pendingIndex != -1) {
-                final int index = this.sequence.getPlane();
-                this.sequence.setPlane(this.pendingIndex);
+            if (this.planeOverride != -1) {
+                final int plane = this.sequence.getPlane();
+                this.sequence.setPlane(this.planeOverride);
                 this.sequence.drawPartAt(GameLoop.drawTarget, this.sequenceIndex, this.frameIndex, this.posX, this.posY, this.drawFlags);
-                this.sequence.setPlane(index);
+                this.sequence.setPlane(plane);
             }
             else {
                 this.sequence.drawPartAt(GameLoop.drawTarget, this.sequenceIndex, this.frameIndex, this.posX, this.posY, this.drawFlags);
@@ -846,35 +841,35 @@ final class GameMediaManager implements Runnable {
         this.reset();
     }
 
-    static boolean hasSoundData(final int n) {
-        return GameMediaManager.soundData != null && n < GameMediaManager.soundData.length && GameMediaManager.soundData[n] != null;
+    static boolean hasSoundData(final int id) {
+        return GameMediaManager.soundData != null && id < GameMediaManager.soundData.length && GameMediaManager.soundData[id] != null;
     }
 
-    static int getCurrentId(final int n) {
-        return GameMediaManager.enabled && GameMediaManager.currentIds != null ? GameMediaManager.currentIds[n] : -1;
+    static int getCurrentId(final int channel) {
+        return GameMediaManager.enabled && GameMediaManager.currentIds != null ? GameMediaManager.currentIds[channel] : -1;
     }
 
     static void initPlayers() {
-        GameMediaManager.players = new Player[8];
-        GameMediaManager.currentIds = new int[8];
-        GameMediaManager.repeatCounts = new int[8];
-        GameMediaManager.states = new int[8];
-        GameMediaManager.loopLimits = new int[8];
-        GameMediaManager.loopOffsets = new int[8];
+        GameMediaManager.players = new Player[GameMediaManager.playerCount];
+        GameMediaManager.currentIds = new int[GameMediaManager.playerCount];
+        GameMediaManager.priorities = new int[GameMediaManager.playerCount];
+        GameMediaManager.states = new int[GameMediaManager.playerCount];
+        GameMediaManager.volumes = new int[GameMediaManager.playerCount];
+        GameMediaManager.loopCounts = new int[GameMediaManager.playerCount];
         // 8 channels × 7 slots × 5 ints = 280.
         GameMediaManager.commandQueue = new int[280];
-        GameMediaManager.queueHeads = new int[8];
-        GameMediaManager.queueSizes = new int[8];
+        GameMediaManager.queueHeads = new int[GameMediaManager.playerCount];
+        GameMediaManager.queueSizes = new int[GameMediaManager.playerCount];
         GameMediaManager.commandBuffer = new int[6];
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < GameMediaManager.playerCount; ++i) {
             GameMediaManager.currentIds[i] = -1;
             GameMediaManager.queueHeads[i] = 0;
             GameMediaManager.queueSizes[i] = 0;
         }
-        // channelCount is the number of sound data slots (61), not the number of players (8).
-        GameMediaManager.channelCount = 61;
+        // soundCount is the number of sound data slots (61), not the number of players (8).
+        GameMediaManager.soundCount = 61;
         GameMediaManager.soundData = new byte[61][];
-        GameMediaManager.dataLengths = new int[GameMediaManager.channelCount];
+        GameMediaManager.dataLengths = new int[GameMediaManager.soundCount];
         GameMediaManager.masterVolume = 100;
         GameMediaManager.enabled = true;
         GameMediaManager.worker = new GameMediaManager();
@@ -889,22 +884,22 @@ final class GameMediaManager implements Runnable {
         }
     }
 
-    static void allocateSlot(final int n) {
-        resetSprite(n, true);
+    static void allocateSlot(final int layer) {
+        resetLayer(layer, true);
     }
 
-    static void loadData(final String s, final int n) {
+    static void loadData(final String packName, final int id) {
         if (GameMediaManager.enabled) {
-            if (n >= 0) {
-                GameLoop.openSource(s);
-                final byte[] entry = GameLoop.readEntry(n);
+            if (id >= 0) {
+                GameLoop.openSource(packName);
+                final byte[] entry = GameLoop.readEntry(id);
                 final int entryLength = GameLoop.entryLength;
                 // enabled is checked a second time after the read, which may take time.
                 if (GameMediaManager.enabled) {
                     if (entry != null) {
                         if (entry.length > 0) {
-                            GameMediaManager.soundData[n] = entry;
-                            GameMediaManager.dataLengths[n] = entryLength;
+                            GameMediaManager.soundData[id] = entry;
+                            GameMediaManager.dataLengths[id] = entryLength;
                         }
                     }
                 }
@@ -912,52 +907,51 @@ final class GameMediaManager implements Runnable {
         }
     }
 
-    static void unloadData(final int n) {
-        if (GameMediaManager.enabled && n >= 0) {
-            GameMediaManager.soundData[n] = null;
+    static void unloadData(final int id) {
+        if (GameMediaManager.enabled && id >= 0) {
+            GameMediaManager.soundData[id] = null;
         }
     }
 
-    private static void loadPlayer(final int n, final int n2, final int n3) {
+    private static void loadPlayer(final int channel, final int soundId, final int priority) {
         // A channel that is playing keeps its sound unless the priority stored for the current one
         // is at least the new request's third value: the lower value wins.
-        if (GameMediaManager.states[n] != 2 || GameMediaManager.repeatCounts[n] >= n3) {
+        if (GameMediaManager.states[channel] != 2 || GameMediaManager.priorities[channel] >= priority) {
             // The player is rebuilt only for a different sound, or after it was released (state
             // 0). States are 0 released, 1 prepared or stopped, 2 playing, 3 paused.
-            if (GameMediaManager.currentIds[n] != n2 || GameMediaManager.states[n] == 0) {
-                releasePlayer(n);
-                if (GameMediaManager.players[n] == null) {
-                    if (GameMediaManager.soundData[n2] == null) {
+            if (GameMediaManager.currentIds[channel] != soundId || GameMediaManager.states[channel] == 0) {
+                releasePlayer(channel);
+                if (GameMediaManager.players[channel] == null) {
+                    if (GameMediaManager.soundData[soundId] == null) {
                         return;
                     }
-                    final ByteArrayInputStream stream = new ByteArrayInputStream(GameMediaManager.soundData[n2]);
-                    GameLoop.setStreamLength(GameMediaManager.dataLengths[n2]);
-                    GameMediaManager.players[n] = PlayerFactory.create(stream);
+                    final ByteArrayInputStream stream = new ByteArrayInputStream(GameMediaManager.soundData[soundId]);
+                    GameLoop.setStreamLength(GameMediaManager.dataLengths[soundId]);
+                    GameMediaManager.players[channel] = PlayerFactory.create(stream);
                 }
-                if (GameMediaManager.players[n] != null) {
-                    GameMediaManager.players[n].prepare();
-                    GameMediaManager.states[n] = 1;
-                    GameMediaManager.currentIds[n] = n2;
+                if (GameMediaManager.players[channel] != null) {
+                    GameMediaManager.players[channel].prepare();
+                    GameMediaManager.states[channel] = 1;
+                    GameMediaManager.currentIds[channel] = soundId;
                 }
             }
         }
     }
 
-    static void queuePlay(final int n, final int n2, final int n3, final int n4) {
-        if (n2 >= 0) {
-            // The command is kind 3 (play). Its slots hold sound id n2, priority n4, 100, and loop
-            // count n3.
-            enqueue(n, 3, n2, n4, 100, n3);
+    static void queuePlay(final int channel, final int soundId, final int loopCount, final int priority) {
+        if (soundId >= 0) {
+            // The command is kind 3 (play). Its slots hold soundId, priority, 100, and loopCount.
+            enqueue(channel, 3, soundId, priority, 100, loopCount);
         }
     }
 
-    static void updateAll() {
+    static void stopAllChannels() {
         int i = 0;
         try {
-            while (i < 8) {
+            while (i < GameMediaManager.playerCount) {
                 // A stop is queued on every channel. The queue is then drained directly, since the
                 // worker thread's pass may not run while the loop is halted.
-                stopAll(i++);
+                stopChannel(i++);
             }
             if (GameLoop.halted) {
                 processQueue();
@@ -972,49 +966,38 @@ final class GameMediaManager implements Runnable {
     static void setVolume(final int masterVolume) {
         if (GameMediaManager.enabled) {
             GameMediaManager.masterVolume = masterVolume;
-            for (int i = 0; i < 8; ++i) {
-                try {
-                    final int[] loopLimits = GameMediaManager.loopLimits;
-                    if (GameMediaManager.enabled) {
-                        final Player[] players = GameMediaManager.players;
-                    }
-                }
-                catch (Exception ex) {
-                    return;
-                }
-            }
         }
     }
 
-    static final void stopAll(final int n) {
-        enqueue(n, 4, -1, -1, -1, -1);
+    static final void stopChannel(final int channel) {
+        enqueue(channel, 4, -1, -1, -1, -1);
     }
 
-    private static void releasePlayer(final int n) {
+    private static void releasePlayer(final int channel) {
         if (GameMediaManager.enabled) {
-            if (GameMediaManager.players[n] != null) {
-                GameMediaManager.players[n].stop();
-                GameMediaManager.players[n].deallocate();
-                GameMediaManager.players[n].close();
-                GameMediaManager.players[n] = null;
+            if (GameMediaManager.players[channel] != null) {
+                GameMediaManager.players[channel].stop();
+                GameMediaManager.players[channel].deallocate();
+                GameMediaManager.players[channel].close();
+                GameMediaManager.players[channel] = null;
             }
-            GameMediaManager.states[n] = 0;
-            GameMediaManager.currentIds[n] = -1;
+            GameMediaManager.states[channel] = 0;
+            GameMediaManager.currentIds[channel] = -1;
         }
     }
 
-    protected static boolean isPlaying(final int n) {
+    protected static boolean isPlaying(final int channel) {
         // 400 is the player's started state.
-        return GameMediaManager.enabled && n < 8 && GameMediaManager.players[n] != null && GameMediaManager.players[n].getState() == 400;
+        return GameMediaManager.enabled && channel < GameMediaManager.playerCount && GameMediaManager.players[channel] != null && GameMediaManager.players[channel].getState() == 400;
     }
 
     private static synchronized void processQueue() {
         if (GameMediaManager.enabled) {
-            // The worker thread and updateAll drain the queues one at a time, and no command is
+            // The worker thread and stopAllChannels drain the queues one at a time, and no command is
             // queued meanwhile.
             if (!GameMediaManager.updating) {
                 GameMediaManager.updating = true;
-                for (int i = 0; i < 8; ++i) {
+                for (int i = 0; i < GameMediaManager.playerCount; ++i) {
                     dequeue(i, GameMediaManager.commandBuffer);
                     if (GameMediaManager.commandBuffer[5] > 0) {
                         // A channel marked as playing that has stopped by itself falls back to
@@ -1041,28 +1024,28 @@ final class GameMediaManager implements Runnable {
                                         break;
                                     }
                                     case 3: {
-                                        final int n = GameMediaManager.commandBuffer[1];
-                                        final int n2 = GameMediaManager.commandBuffer[2];
-                                        final int n3 = GameMediaManager.commandBuffer[4];
-                                        final int n4 = GameMediaManager.commandBuffer[3];
+                                        final int soundId = GameMediaManager.commandBuffer[1];
+                                        final int priority = GameMediaManager.commandBuffer[2];
+                                        final int loopCount = GameMediaManager.commandBuffer[4];
+                                        final int volume = GameMediaManager.commandBuffer[3];
                                         if (!GameLoop.halted) {
-                                            loadPlayer(i, n, n2);
+                                            loadPlayer(i, soundId, priority);
                                             if (!GameLoop.halted && GameMediaManager.states[i] == 1 && GameMediaManager.players[i] != null) {
                                                 // A loop count of 0 becomes -1, which means the
                                                 // sound repeats without end.
-                                                if (n3 == 0) {
+                                                if (loopCount == 0) {
                                                     GameMediaManager.players[i].setLoopCount(-1);
                                                 }
                                                 else {
-                                                    GameMediaManager.players[i].setLoopCount(n3);
+                                                    GameMediaManager.players[i].setLoopCount(loopCount);
                                                 }
                                                 GameMediaManager.players[i].setMediaTime(0L);
                                                 GameMediaManager.players[i].start();
                                                 GameMediaManager.states[i] = 2;
-                                                GameMediaManager.loopLimits[i] = n4;
-                                                GameMediaManager.loopOffsets[i] = n3;
-                                                GameMediaManager.repeatCounts[i] = n2;
-                                                GameMediaManager.currentIds[i] = n;
+                                                GameMediaManager.volumes[i] = volume;
+                                                GameMediaManager.loopCounts[i] = loopCount;
+                                                GameMediaManager.priorities[i] = priority;
+                                                GameMediaManager.currentIds[i] = soundId;
                                             }
                                         }
                                         break;
@@ -1092,7 +1075,7 @@ final class GameMediaManager implements Runnable {
                                         break;
                                 }
                             }
-                            catch (Exception ex2) {}
+                            catch (Exception ex) {}
                             dequeue(i, GameMediaManager.commandBuffer);
                         }
                     }

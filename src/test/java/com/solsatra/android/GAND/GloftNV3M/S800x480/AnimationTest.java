@@ -76,7 +76,7 @@ public class AnimationTest {
         assertRow(199, 150, WHITE, GREEN);
         assertRow(209, 159, GREEN, WHITE);
         player.posX = 300;
-        player.soundOverride = 200;
+        player.scalePercent = 200;
         player.render();
         assertRow(319, 169, GREEN, WHITE);
         assertEquals(0, GameLoop.effectFlags);
@@ -95,8 +95,8 @@ public class AnimationTest {
         cells[3] = (byte) 0xFF;
         final FrameSequence tiles = new SpriteData().fill(RED, 40, 40).fill(GREEN, 40, 40).load(0);
         GameMediaManager.init(800, 480);
-        GameMediaManager.loadSprite(0, size, cells, null, tiles);
-        GameMediaManager.loadSprite(1, size, cells, null, tiles);
+        GameMediaManager.loadLayer(0, size, cells, null, tiles);
+        GameMediaManager.loadLayer(1, size, cells, null, tiles);
         GameMediaManager.draw(GameLoop.screenGraphics, 0, 0, 0);
         assertRow(39, 0, RED, WHITE);
         assertRow(79, 0, WHITE, RED);
@@ -109,8 +109,8 @@ public class AnimationTest {
         assertRow(19, 0, WHITE, RED);
         GameMediaManager.setPosition(0, 1000, 1000);
         GameMediaManager.draw(GameLoop.screenGraphics, 0, 0, 0);
-        assertEquals(399, GameMediaManager.spriteAttrs[0][13]);
-        assertEquals(119, GameMediaManager.spriteAttrs[0][14]);
+        assertEquals(399, GameMediaManager.layerAttrs[0][13]);
+        assertEquals(119, GameMediaManager.layerAttrs[0][14]);
         assertRow(0, 0, GREEN, RED);
         assertRow(40, 0, RED, GREEN);
 
