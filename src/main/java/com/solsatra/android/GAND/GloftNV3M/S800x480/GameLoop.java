@@ -46,8 +46,8 @@ final class GameLoop extends Screen implements Runnable {
     static int pageIndex;
     static int pageBase;
     // -1: no soft key.
-    static int keyA = -1;
-    static int keyB = -1;
+    static int leftSoftKey = -1;
+    static int rightSoftKey = -1;
     static boolean hasOverlay;
     static boolean dialogOpen;
     static int pendingCount;
@@ -154,22 +154,22 @@ final class GameLoop extends Screen implements Runnable {
                 TouchMenuController.setPointerPress(x, y);
                 return true;
             case MotionEvent.ACTION_MOVE:
-                TouchMenuController.setPointerRelease(x, y);
+                TouchMenuController.setPointerDrag(x, y);
                 return true;
             case MotionEvent.ACTION_UP:
-                TouchMenuController.setPointer(x, y);
+                TouchMenuController.setPointerRelease(x, y);
                 return true;
             default:
                 return false;
         }
     }
 
-    final void dispatchKey(final int code) {
+    final void keyPressed(final int code) {
         keysHeld.add(code);
         pendingDown.add(code);
     }
 
-    final void dispatchAction(final int code) {
+    final void keyReleased(final int code) {
         keysHeld.remove(code);
         pendingUp.add(code);
     }

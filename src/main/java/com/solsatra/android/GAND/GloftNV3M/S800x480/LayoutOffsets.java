@@ -16,10 +16,10 @@ interface LayoutOffsets
   public static final int buttonLeft = LayoutMetrics.screenWidthRef - 110 - 10;
   public static final int buttonTop = LayoutMetrics.screenHeightRef - 275 - 50;
   /**
-   * 800 - 220 - 20 = 560. buttonBottom is 480 - 55 - 20 = 405.
+   * 800 - 220 - 20 = 560. smallButtonTop is 480 - 55 - 20 = 405.
    */
-  public static final int buttonRight = LayoutMetrics.screenWidthRef - 220 - 20;
-  public static final int buttonBottom = LayoutMetrics.screenHeightRef - 55 - 20;
+  public static final int smallButtonLeft = LayoutMetrics.screenWidthRef - 220 - 20;
+  public static final int smallButtonTop = LayoutMetrics.screenHeightRef - 55 - 20;
   public static final int edgeRight = LayoutMetrics.screenWidthRef - 8;
   public static final int edgeBottom = LayoutMetrics.screenHeightRef - 10;
   /**
@@ -27,27 +27,27 @@ interface LayoutOffsets
    */
   public static final int centerLeftOffset = (LayoutMetrics.screenWidthRef >> 1) - 176;
   public static final int halfHeight = LayoutMetrics.screenHeightRef >> 1;
-  public static final int centerLeftCopy = centerLeftOffset;
+  public static final int centerBoxLeft = centerLeftOffset;
   /**
    * 240 + 99 = 339.
    */
   public static final int halfHeightPlus = halfHeight + 99;
-  public static final int bottomCopy = edgeBottom;
+  public static final int leftPanelBottom = edgeBottom;
   public static final int leftCopy = buttonLeft;
-  public static final int topCopy = buttonTop;
+  public static final int leftPanelTop = buttonTop;
   public static final int widthCopy = LayoutMetrics.bottomMarginW;
   public static final int halfWidth = LayoutMetrics.screenWidthRef >> 1;
   public static final int lowerY = LayoutMetrics.screenHeightRef - 90;
   public static final int centerOffset = (LayoutMetrics.screenWidthRef >> 1) - 80;
   public static final int bottomOffset = LayoutMetrics.screenHeightRef - 60;
   public static final int centerRightOffset = (LayoutMetrics.screenWidthRef >> 1) + 80;
-  public static final int bottomCopy2 = bottomOffset;
+  public static final int rightButtonCenterY = bottomOffset;
   public static final int halfWidthW = LayoutMetrics.screenWidthRef >> 1;
   public static final int lowerEdge = LayoutMetrics.screenHeightRef - 72;
   public static final int halfHeightY = LayoutMetrics.screenHeightRef >> 1;
   public static final int rightEdge = LayoutMetrics.screenWidthRef - 40;
-  public static final int topCopy2 = halfHeightY;
-  public static final int halfWidthS = LayoutMetrics.screenWidthRef >> 1;
+  public static final int edgeButtonCenterY = halfHeightY;
+  public static final int rightPanelLeft = LayoutMetrics.screenWidthRef >> 1;
   public static final int halfHeightT = LayoutMetrics.screenHeightRef >> 1;
   public static final int fullWidth = LayoutMetrics.screenWidthRef;
   public static final int fullHeight = LayoutMetrics.screenHeightRef;
@@ -68,7 +68,6 @@ interface LayoutOffsets
 
   static boolean checkInit()
   {
-    int height = LayoutMetrics.screenHeightRef;
     return true;
   }
 }

@@ -1,25 +1,25 @@
 package com.solsatra.android.GAND.GloftNV3M.S800x480;
 
 public final class TouchMenuController {
-   private static GameLoop gameState;
+   private static GameLoop gameLoop;
    private static int pointerX;
    private static int pointerY;
    private static int altPointerX;
    private static int altPointerY;
-   private static int pointerType;
+   private static int altPointerMode;
    private static TouchMenuController instance;
    public static int selectedIndex;
-   public static int mode;
+   public static int useAltPointer;
    static boolean hasPending = false;
    public static boolean leftPanelVisible = false;
    public static boolean rightPanelVisible = false;
    private static boolean pendingRefresh = false;
    private static int layoutBase = 315;
-   private static int[] scoreTable = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
-   private static int centerOffset = layoutBase + 57;
-   private static boolean tooltipActive = false;
-   public static int hotIndex = -1;
-   private static int prevHotIndex = -1;
+   private static int[] dialKeys = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
+   private static int dialCenterY = layoutBase + 57;
+   private static boolean dialActive = false;
+   public static int hotKey = -1;
+   private static int prevHotKey = -1;
    private static int hotState = -1;
    private static int pointerMode = -1;
    private int bufferCount;
@@ -37,12 +37,12 @@ public final class TouchMenuController {
    public int[][] buttons = new int[][]{{-1, -1, -1, -1, 48, 0, 0, 0}, {-1, -1, -1, -1, 49, 0, 0, 0}, {-1, -1, -1, -1, 50, 0, 0, 0}, {-1, -1, -1, -1, 51, 0, 0, 0}, {-1, -1, -1, -1, 52, 0, 0, 0}, {-1, -1, -1, -1, 53, 0, 0, 0}, {-1, -1, -1, -1, 54, 0, 0, 0}, {-1, -1, -1, -1, 55, 0, 0, 0}, {-1, -1, -1, -1, 56, 0, 0, 0}, {-1, -1, -1, -1, 57, 0, 0, 0}, {-1, -1, -1, -1, 35, 0, 0, 0}, {-1, -1, -1, -1, 42, 0, 0, 0}, {-1, -1, -1, -1, -6, 0, 0, 0}, {-1, -1, -1, -1, -7, 0, 0, 0}, {-1, -1, -1, -1, 9999, 0, 0, 0}, {-1, -1, -1, -1, 9998, 0, 0, 0}, {-1, -1, -1, -1, 9997, 0, 0, 0}};
    private int pendingIndex;
    private int pendingState;
-   private int pendingDelay;
+   private int pendingSteps;
    private int lastPressedIndex;
    private int lastPressedTimer;
    private int[] hitRects;
-   private int pendingSelect;
-   private int savedIndex;
+   private int selectDelay;
+   private int savedKey;
    private int[] itemRects;
    private int itemCount;
    private int dragMode;
@@ -54,11 +54,9 @@ public final class TouchMenuController {
    private int dragDeltaY;
    private int currentIndex;
    private int lastIndex;
-   private int hoverIndex;
+   private int releasedKey;
 
-   private TouchMenuController(GameLoop gs) {
-      int[] bounds = new int[4];
-      int[] offsets = new int[4];
+   private TouchMenuController(GameLoop loop) {
       this.lastState = -1;
       this.lastSubState = -1;
       this.lastExtra = -1;
@@ -72,12 +70,12 @@ public final class TouchMenuController {
       this.forceRefresh = false;
       this.pendingIndex = -1;
       this.pendingState = -1;
-      this.pendingDelay = 0;
+      this.pendingSteps = 0;
       this.lastPressedIndex = -1;
       this.lastPressedTimer = 0;
       this.hitRects = new int[100];
-      this.pendingSelect = 0;
-      this.savedIndex = 0;
+      this.selectDelay = 0;
+      this.savedKey = 0;
       this.itemRects = new int[120];
       this.itemCount = 0;
       this.dragMode = -9999;
@@ -89,8 +87,8 @@ public final class TouchMenuController {
       this.dragDeltaY = -9999;
       this.currentIndex = -1;
       this.lastIndex = -1;
-      this.hoverIndex = -1;
-      gameState = gs;
+      this.releasedKey = -1;
+      gameLoop = loop;
       pointerX = -9999;
       pointerY = -9999;
    }
@@ -224,12 +222,12 @@ public final class TouchMenuController {
          log.append(" h= ");
          log.append(GameLoop.buttonRects[i][3]);
          log.toString();
-         // Every rectangle is moved down 36 pixels. pendingSelect 1 then delays the selection by
+         // Every rectangle is moved down 36 pixels. selectDelay 1 then delays the selection by
          // two frames.
          this.addButton(GameLoop.buttonRects[i][0], GameLoop.buttonRects[i][1] + 36, GameLoop.buttonRects[i][2], GameLoop.buttonRects[i][3], 53);
       }
 
-      this.pendingSelect = 1;
+      this.selectDelay = 1;
    }
 
    /**
@@ -267,15 +265,15 @@ public final class TouchMenuController {
 
    }
 
-   public static TouchMenuController getInstance(GameLoop gs) {
+   public static TouchMenuController getInstance(GameLoop loop) {
       if(instance == null) {
-         instance = new TouchMenuController(gs);
+         instance = new TouchMenuController(loop);
       }
 
       return instance;
    }
 
-   private void activateButton(int key) {
+   private void queueKeyUp(int key) {
       for(int i = 0; i < 14; ++i) {
          if(this.buttons[i][4] == key) {
             this.anyPressed = true;
@@ -300,8 +298,8 @@ public final class TouchMenuController {
     */
    private int processPointer() {
       int result;
-      if(mode != 0 && GameLoop.screenId == 20) {
-         result = this.hitTest(altPointerX, altPointerY, pointerType);
+      if(useAltPointer != 0 && GameLoop.screenId == 20) {
+         result = this.hitTest(altPointerX, altPointerY, altPointerMode);
       } else {
          result = this.hitTest(pointerX, pointerY, pointerMode);
       }
@@ -336,7 +334,7 @@ public final class TouchMenuController {
          if(GameLoop.mode2 != 0) {
             setFlags(true, true);
          } else {
-            this.addButton(0, 0, 800, 480, -6);
+            this.addButton(0, 0, LayoutOffsets.fullWidth, LayoutOffsets.fullHeight, -6);
          }
       } else {
          for(int i = 0; i < GameLoop.buttonCount; ++i) {
@@ -354,7 +352,7 @@ public final class TouchMenuController {
             this.addButton(GameLoop.buttonRects[i][0], GameLoop.buttonRects[i][1], GameLoop.buttonRects[i][2], GameLoop.buttonRects[i][3], 53);
          }
 
-         this.pendingSelect = 1;
+         this.selectDelay = 1;
          setFlags(false, true);
       }
 
@@ -376,7 +374,7 @@ public final class TouchMenuController {
          }
 
          this.addRect(4, LayoutOffsets.centerOffset - 40, LayoutOffsets.bottomOffset - 40, 80, 80);
-         this.addRect(6, LayoutOffsets.centerRightOffset - 40, LayoutOffsets.bottomCopy2 - 40, 80, 80);
+         this.addRect(6, LayoutOffsets.centerRightOffset - 40, LayoutOffsets.rightButtonCenterY - 40, 80, 80);
       }
 
    }
@@ -405,10 +403,10 @@ public final class TouchMenuController {
    }
 
    // Maps the touch offset from the dial centre to a key code by quadrant and slope.
-   private int computeHotIndex() {
-      // centerOffset is set once, when the class loads, from the starting layoutBase: 315 + 57 =
+   private int computeHotKey() {
+      // dialCenterY is set once, when the class loads, from the starting layoutBase: 315 + 57 =
       // 372. Changing layoutBase later does not move the dial centre.
-      int dy = this.touchY - centerOffset;
+      int dy = this.touchY - dialCenterY;
       int dx = this.touchX - 105;
       int base = 0;
       int num;
@@ -447,14 +445,14 @@ public final class TouchMenuController {
          // For very steep touches ratio * ratio passes the int range, so it is squared in long.
          long squared = (long)ratio * ratio >> 8;
          if(squared <= 54) {
-            result = scoreTable[base];
+            result = dialKeys[base];
          } else if(squared <= 1200) {
-            result = scoreTable[base + 1];
+            result = dialKeys[base + 1];
          } else {
-            result = scoreTable[base + 2];
+            result = dialKeys[base + 2];
          }
       } else {
-         result = scoreTable[base + 2];
+         result = dialKeys[base + 2];
       }
 
       return result;
@@ -464,7 +462,7 @@ public final class TouchMenuController {
     * On screen 20 keys 9999 and 9998 are remapped before dispatch, and the choice for 9999 depends
     * on the sound setting. Key 9997 also sets the exit flag but is still dispatched unchanged.
     */
-   private static void notifyButton(int key) {
+   private static void notifyKeyUp(int key) {
       int code = key;
       if(GameLoop.screenId == 20) {
          if(key == 9999) {
@@ -480,7 +478,7 @@ public final class TouchMenuController {
          }
       }
 
-      gameState.dispatchAction(code);
+      gameLoop.keyReleased(code);
    }
 
    /**
@@ -519,7 +517,7 @@ public final class TouchMenuController {
    }
 
    /**
-    * The timer counts down once per call, so the lastPressedIndex highlight set by setPendingIndex
+    * The timer counts down once per call, so the lastPressedIndex highlight set by markPressed
     * lasts only until the next call.
     */
    private void handleTouch(int x, int y, int mode) {
@@ -555,30 +553,30 @@ public final class TouchMenuController {
                      // Unlike hitTest, this test includes the right and bottom edges.
                      if(!found && x >= this.buttons[i][0] && x <= this.buttons[i][0] + this.buttons[i][2] && y >= this.buttons[i][1] && y <= this.buttons[i][1] + this.buttons[i][3]) {
                         if(mode == 1) {
-                           // Type 0 sends notifyAction once when it first enters state 2, and
-                           // notifyButton when value 1 arrives over it. Setting mode to -1 keeps
+                           // Type 0 sends notifyKeyDown once when it first enters state 2, and
+                           // notifyKeyUp when value 1 arrives over it. Setting mode to -1 keeps
                            // the remaining lower buttons from reacting to the same event.
-                           notifyButton(this.buttons[i][4]);
+                           notifyKeyUp(this.buttons[i][4]);
                            this.buttons[i][5] = 1;
                            resetPointer();
                            found = true;
                            mode = -1;
                         } else if(mode == 2 || mode == 0) {
                            if(this.buttons[i][5] != 2) {
-                              notifyAction(this.buttons[i][4]);
+                              notifyKeyDown(this.buttons[i][4]);
                            }
 
-                           this.setPendingIndex(i);
+                           this.markPressed(i);
                            this.buttons[i][5] = 2;
                            found = true;
                         } else {
                            found = true;
                         }
                      } else {
-                        // Sliding off a held type 0 button still sends notifyButton, so every
-                        // notifyAction it sent gets a matching notifyButton.
+                        // Sliding off a held type 0 button still sends notifyKeyUp, so every
+                        // notifyKeyDown it sent gets a matching notifyKeyUp.
                         if(this.buttons[i][5] == 2) {
-                           notifyButton(this.buttons[i][4]);
+                           notifyKeyUp(this.buttons[i][4]);
                         }
 
                         this.buttons[i][5] = 1;
@@ -588,7 +586,7 @@ public final class TouchMenuController {
                      if(!found && x >= this.buttons[i][0] && x <= this.buttons[i][0] + this.buttons[i][2] && y >= this.buttons[i][1] && y <= this.buttons[i][1] + this.buttons[i][3]) {
                         if(mode == 1) {
                            // A positive column 7 turns the button into a delayed one. update()
-                           // fires it after column 7 + 1 frames, and pendingDelay 7 requests all
+                           // fires it after column 7 + 1 frames, and pendingSteps 7 requests all
                            // three follow-up steps there.
                            if(this.buttons[i][7] > 0) {
                               hasPending = true;
@@ -596,18 +594,18 @@ public final class TouchMenuController {
                               this.pendingFrames = this.buttons[i][7];
                               this.pendingIndex = i;
                               this.pendingState = 1;
-                              this.pendingDelay = 7;
+                              this.pendingSteps = 7;
                               found = true;
                            } else {
-                              notifyAction(this.buttons[i][4]);
+                              notifyKeyDown(this.buttons[i][4]);
                               resetPointer();
                               this.buttons[i][5] = 1;
-                              this.activateButton(this.buttons[i][4]);
-                              this.setPendingIndex(i);
+                              this.queueKeyUp(this.buttons[i][4]);
+                              this.markPressed(i);
                               found = true;
                            }
                         } else if(mode == 2 || mode == 0) {
-                           this.setPendingIndex(i);
+                           this.markPressed(i);
                            this.buttons[i][5] = 2;
                            found = true;
                         } else {
@@ -628,17 +626,17 @@ public final class TouchMenuController {
                               this.pendingFrames = this.buttons[i][7];
                               this.pendingIndex = i;
                               this.pendingState = 1;
-                              this.pendingDelay = 7;
+                              this.pendingSteps = 7;
                            } else {
-                              notifyAction(this.buttons[i][4]);
+                              notifyKeyDown(this.buttons[i][4]);
                               resetPointer();
-                              this.activateButton(this.buttons[i][4]);
+                              this.queueKeyUp(this.buttons[i][4]);
                               this.buttons[i][5] = 1;
                            }
                         }
 
                         if(mode == 2 || mode == 0) {
-                           this.setPendingIndex(i);
+                           this.markPressed(i);
                            this.buttons[i][5] = 2;
                            found = true;
                         } else {
@@ -656,7 +654,7 @@ public final class TouchMenuController {
    }
 
    // Binary search for the dial entry (key 10000) and reports whether it is currently touched.
-   private boolean isCandidateSelected() {
+   private boolean isDialTouched() {
       int high = this.itemCount;
       int low = 0;
 
@@ -714,25 +712,25 @@ public final class TouchMenuController {
    }
 
    /**
-    * The alternate pointer fields are used only on screen 20 when mode is non-zero. Otherwise the
-    * primary ones are used, and pointerMode 1 is recorded. The sink always receives the primary
-    * coordinates, even when only the alternate ones changed.
+    * The alternate pointer fields are used only on screen 20 when useAltPointer is non-zero.
+    * Otherwise the primary ones are used, and pointerMode 1 is recorded. The sink always receives
+    * the primary coordinates, even when only the alternate ones changed.
     */
-   static void setPointer(int mx, int my) {
+   static void setPointerRelease(int mx, int my) {
       int[] p = packPoint(mx, my);
       int cx = p[0];
       int cy = p[1];
-      if(mode != 0 && GameLoop.screenId == 20) {
+      if(useAltPointer != 0 && GameLoop.screenId == 20) {
          altPointerX = cx;
          altPointerY = cy;
-         pointerType = 1;
+         altPointerMode = 1;
       } else {
          pointerX = cx;
          pointerY = cy;
          pointerMode = 1;
       }
 
-      InputSink.move(pointerX, pointerY);
+      InputSink.release(pointerX, pointerY);
    }
 
    private static boolean containsPoint(int px, int py, int rx, int ry, int rw, int rh) {
@@ -770,7 +768,7 @@ public final class TouchMenuController {
             }
 
             if(hit >= 0) {
-               // Values 0 and 2 come from setPointerRelease and setPointerPress. Either one
+               // Values 0 and 2 come from setPointerDrag and setPointerPress. Either one
                // records the hit slot as the selection that a later value 1 must match.
                switch(mode) {
                case 0:
@@ -805,16 +803,16 @@ public final class TouchMenuController {
                            GameLoop.selectedButton = GameLoop.pageBase + hit;
                         }
 
-                        // A positive pendingSelect delays dispatch. The key is saved and fired by
-                        // update() after pendingSelect + 1 frames, instead of firing now.
-                        if(this.pendingSelect > 0) {
+                        // A positive selectDelay delays dispatch. The key is saved and fired by
+                        // update() after selectDelay + 1 frames, instead of firing now.
+                        if(this.selectDelay > 0) {
                            hasPending = true;
                            this.pendingKind = 2;
-                           this.pendingFrames = this.pendingSelect;
-                           this.savedIndex = this.hitRects[hit * 5 + 4];
+                           this.pendingFrames = this.selectDelay;
+                           this.savedKey = this.hitRects[hit * 5 + 4];
                         } else {
-                           notifyAction(this.hitRects[hit * 5 + 4]);
-                           this.activateButton(this.hitRects[hit * 5 + 4]);
+                           notifyKeyDown(this.hitRects[hit * 5 + 4]);
+                           this.queueKeyUp(this.hitRects[hit * 5 + 4]);
                         }
                      }
                   } else {
@@ -835,8 +833,8 @@ public final class TouchMenuController {
    }
 
    private void updatePointer() {
-      if(mode != 0 && GameLoop.screenId == 20) {
-         this.handleTouch(altPointerX, altPointerY, pointerType);
+      if(useAltPointer != 0 && GameLoop.screenId == 20) {
+         this.handleTouch(altPointerX, altPointerY, altPointerMode);
       } else {
          this.handleTouch(pointerX, pointerY, pointerMode);
       }
@@ -850,10 +848,10 @@ public final class TouchMenuController {
       int[] p = packPoint(mx, my);
       int cx = p[0];
       int cy = p[1];
-      if(mode != 0 && GameLoop.screenId == 20) {
+      if(useAltPointer != 0 && GameLoop.screenId == 20) {
          altPointerX = cx;
          altPointerY = cy;
-         pointerType = 2;
+         altPointerMode = 2;
       } else {
          pointerX = cx;
          pointerY = cy;
@@ -866,21 +864,21 @@ public final class TouchMenuController {
    /**
     * Records pointer value 0.
     */
-   static void setPointerRelease(int mx, int my) {
+   static void setPointerDrag(int mx, int my) {
       int[] p = packPoint(mx, my);
       int cx = p[0];
       int cy = p[1];
-      if(mode != 0 && GameLoop.screenId == 20) {
+      if(useAltPointer != 0 && GameLoop.screenId == 20) {
          altPointerX = cx;
          altPointerY = cy;
-         pointerType = 0;
+         altPointerMode = 0;
       } else {
          pointerX = cx;
          pointerY = cy;
          pointerMode = 0;
       }
 
-      InputSink.release(pointerX, pointerY);
+      InputSink.move(pointerX, pointerY);
    }
 
    /**
@@ -891,13 +889,13 @@ public final class TouchMenuController {
       int[] bounds = new int[4];
       if(leftPanelVisible) {
          if(GameLoop.changed) {
-            this.addRect(12, LayoutOffsets.leftNarrow, LayoutOffsets.topCopy, 353, 66);
-            this.setButtonState(13, 1);
+            this.addRect(12, LayoutOffsets.leftNarrow, LayoutOffsets.leftPanelTop, 353, 66);
+            this.setButtonDelay(13, 1);
          } else if(GameLoop.screenId != 20 && GameLoop.screenId != 31) {
             GameLoop.sprites[1].measureBounds(bounds, 19, 0, 0, 0, 0);
             bounds[2] -= bounds[0];
             bounds[3] -= bounds[1];
-            this.addRect(12, 136 - bounds[2], LayoutOffsets.bottomCopy - bounds[3], bounds[2], bounds[3]);
+            this.addRect(12, 136 - bounds[2], LayoutOffsets.leftPanelBottom - bounds[3], bounds[2], bounds[3]);
          } else {
             GameLoop.sprites[89].measureBounds(bounds, 16, 0, 0, 0, 0);
             bounds[2] -= bounds[0];
@@ -912,8 +910,8 @@ public final class TouchMenuController {
 
       if(rightPanelVisible) {
          if(GameLoop.changed) {
-            this.addRect(8, LayoutOffsets.halfWidthS, LayoutOffsets.halfHeightPlus, 353, 66);
-            this.setButtonState(5, 1);
+            this.addRect(8, LayoutOffsets.rightPanelLeft, LayoutOffsets.halfHeightPlus, 353, 66);
+            this.setButtonDelay(5, 1);
          } else {
             GameLoop.sprites[1].measureBounds(bounds, 92, 0, 0, 0, 0);
             bounds[2] -= bounds[0];
@@ -921,7 +919,7 @@ public final class TouchMenuController {
             this.addRect(13, LayoutOffsets.edgeRight - bounds[2] - 5, LayoutOffsets.edgeBottom - bounds[3] - 15, bounds[2] + 5, bounds[3] + 15);
          }
 
-         this.setButtonState(13, 1);
+         this.setButtonDelay(13, 1);
       } else {
          this.clearButton(13);
       }
@@ -930,42 +928,42 @@ public final class TouchMenuController {
 
    /**
     * This runs only while the dial is active and hotState is non-zero. The key is fired as a
-    * notifyAction now and a notifyButton on the next frame, and hotIndex is always cleared
+    * notifyKeyDown now and a notifyKeyUp on the next frame, and hotKey is always cleared
     * afterwards.
     */
    private void commitHot() {
-      if(tooltipActive) {
-         if(tooltipActive && hotState != 0) {
-            hotIndex = this.computeHotIndex();
-            if(hotIndex >= 0) {
-               notifyAction(hotIndex);
-               this.activateButton(hotIndex);
+      if(dialActive) {
+         if(dialActive && hotState != 0) {
+            hotKey = this.computeHotKey();
+            if(hotKey >= 0) {
+               notifyKeyDown(hotKey);
+               this.queueKeyUp(hotKey);
             }
          }
 
-         hotIndex = -1;
+         hotKey = -1;
       }
 
    }
 
-   private void setButtonState(int index, int state) {
-      this.buttons[index][7] = state;
+   private void setButtonDelay(int index, int frames) {
+      this.buttons[index][7] = frames;
    }
 
    private void clearButton(int index) {
       this.buttons[index][5] = 0;
    }
 
-   private void setPendingIndex(int idx) {
+   private void markPressed(int idx) {
       this.lastPressedIndex = idx;
       this.lastPressedTimer = 1;
    }
 
    /**
-    * This is the same remapping as notifyButton, but it goes to dispatchKey instead of
-    * dispatchAction.
+    * This is the same remapping as notifyKeyUp, but it goes to keyPressed instead of
+    * keyReleased.
     */
-   private static void notifyAction(int key) {
+   private static void notifyKeyDown(int key) {
       int code = key;
       if(GameLoop.screenId == 20) {
          if(key == 9999) {
@@ -981,7 +979,7 @@ public final class TouchMenuController {
          }
       }
 
-      gameState.dispatchKey(code);
+      gameLoop.keyPressed(code);
    }
 
    /**
@@ -994,7 +992,7 @@ public final class TouchMenuController {
          this.touchX = mx;
          this.touchY = my;
          this.currentIndex = -1;
-         this.hoverIndex = -1;
+         this.releasedKey = -1;
          switch(type) {
          case -1:
             if(this.dragMode != -1) {
@@ -1041,23 +1039,23 @@ public final class TouchMenuController {
             }
             break;
          }
-         // On value 1 the first enabled entry under the point becomes hoverIndex, stored as its
-         // key, and the drag origin is forgotten. A hit also drops the pointer.
+         // On value 1 the key of the first enabled entry under the point is stored in releasedKey,
+         // and the drag origin is forgotten. A hit also drops the pointer.
          case 1: {
             this.dragDeltaX = -9999;
             this.dragDeltaY = -9999;
             this.dragMode = type;
 
             for(int i = 0; i < this.itemCount; ++i) {
-               if(this.hoverIndex < 0 && (this.itemRects[offset + 5] & 1) != 0 && (this.itemRects[offset + 5] & 2) != 0 && containsPoint(mx, my, this.itemRects[offset + 1], this.itemRects[offset + 2], this.itemRects[offset + 3], this.itemRects[offset + 4])) {
-                  this.hoverIndex = this.itemRects[offset];
+               if(this.releasedKey < 0 && (this.itemRects[offset + 5] & 1) != 0 && (this.itemRects[offset + 5] & 2) != 0 && containsPoint(mx, my, this.itemRects[offset + 1], this.itemRects[offset + 2], this.itemRects[offset + 3], this.itemRects[offset + 4])) {
+                  this.releasedKey = this.itemRects[offset];
                }
 
                this.itemRects[offset + 5] &= ~4;
                offset += 6;
             }
 
-            if(this.hoverIndex >= 0) {
+            if(this.releasedKey >= 0) {
                resetPointer();
             }
             break;
@@ -1072,7 +1070,7 @@ public final class TouchMenuController {
    public final void resetBuffer() {
       this.bufferCount = 0;
       selectedIndex = -1;
-      this.pendingSelect = 0;
+      this.selectDelay = 0;
    }
 
    public final void resetItems() {
@@ -1107,7 +1105,7 @@ public final class TouchMenuController {
       pointerMode = -1;
       altPointerX = -9999;
       altPointerY = -9999;
-      pointerType = -1;
+      altPointerMode = -1;
       this.delayCounter = -1;
    }
 
@@ -1128,34 +1126,34 @@ public final class TouchMenuController {
             hasPending = false;
             if(this.pendingKind == 1) {
                int index = this.pendingIndex;
-               notifyAction(this.buttons[index][4]);
-               // pendingDelay is a bit mask. Bit 1 drops the pointer, bit 2 restores the saved
-               // button state, and bit 4 queues a notifyButton through activateButton.
-               if((this.pendingDelay & 1) != 0) {
+               notifyKeyDown(this.buttons[index][4]);
+               // pendingSteps is a bit mask. Bit 1 drops the pointer, bit 2 restores the saved
+               // button state, and bit 4 queues a notifyKeyUp through queueKeyUp.
+               if((this.pendingSteps & 1) != 0) {
                   resetPointer();
                }
 
-               if((this.pendingDelay & 2) != 0) {
+               if((this.pendingSteps & 2) != 0) {
                   this.buttons[index][5] = this.pendingState;
                }
 
-               if((this.pendingDelay & 4) != 0) {
-                  this.activateButton(this.buttons[index][4]);
+               if((this.pendingSteps & 4) != 0) {
+                  this.queueKeyUp(this.buttons[index][4]);
                }
             } else if(this.pendingKind == 2) {
-               notifyAction(this.savedIndex);
-               this.activateButton(this.savedIndex);
+               notifyKeyDown(this.savedKey);
+               this.queueKeyUp(this.savedKey);
             }
          }
       } else {
-         // Buttons queued by activateButton receive their notifyButton one frame after their
-         // notifyAction, and the pointer is then released.
+         // Buttons queued by queueKeyUp receive their notifyKeyUp one frame after their
+         // notifyKeyDown, and the pointer is then released.
          if(this.anyPressed) {
             this.anyPressed = false;
 
             for(int i = 0; i < 14; ++i) {
                if(this.itemPressed[i]) {
-                  notifyButton(this.buttons[i][4]);
+                  notifyKeyUp(this.buttons[i][4]);
                   pointerMode = -1;
                   this.itemPressed[i] = false;
                }
@@ -1187,7 +1185,7 @@ public final class TouchMenuController {
             GameLoop.rebuildScreen();
             setFlags(false, false);
             this.clearAllButtons();
-            tooltipActive = false;
+            dialActive = false;
          } else if(this.delayCounter >= 0) {
             --this.delayCounter;
          }
@@ -1212,9 +1210,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1222,7 +1220,7 @@ public final class TouchMenuController {
             if(this.stateChanged || this.forceRefresh) {
                this.forceRefresh = false;
                this.resetBuffer();
-               this.addButton(0, 0, 800, 480, 53);
+               this.addButton(0, 0, LayoutOffsets.fullWidth, LayoutOffsets.fullHeight, 53);
                this.layoutOverlay();
             }
 
@@ -1236,9 +1234,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1246,7 +1244,7 @@ public final class TouchMenuController {
             if(this.stateChanged || this.forceRefresh) {
                this.forceRefresh = false;
                this.resetBuffer();
-               this.addButton(0, 0, 800, 480, 53);
+               this.addButton(0, 0, LayoutOffsets.fullWidth, LayoutOffsets.fullHeight, 53);
                this.layoutOverlay();
             }
 
@@ -1260,9 +1258,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1284,9 +1282,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1297,7 +1295,7 @@ public final class TouchMenuController {
                setFlags(false, true);
                if(!GameLoop.changed) {
                   this.addRect(4, 0, LayoutOffsets.halfHeightY - 40, 80, 80);
-                  this.addRect(6, LayoutOffsets.rightEdge - 40, LayoutOffsets.topCopy2 - 40, 80, 80);
+                  this.addRect(6, LayoutOffsets.rightEdge - 40, LayoutOffsets.edgeButtonCenterY - 40, 80, 80);
                }
 
                this.layoutOverlay();
@@ -1314,9 +1312,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1337,9 +1335,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1360,9 +1358,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1384,9 +1382,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1407,9 +1405,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1420,7 +1418,7 @@ public final class TouchMenuController {
                setFlags(false, true);
                if(!GameLoop.changed) {
                   this.addRect(4, 0, LayoutOffsets.halfHeightY - 40, 80, 80);
-                  this.addRect(6, LayoutOffsets.rightEdge - 40, LayoutOffsets.topCopy2 - 40, 80, 80);
+                  this.addRect(6, LayoutOffsets.rightEdge - 40, LayoutOffsets.edgeButtonCenterY - 40, 80, 80);
                }
 
                this.layoutOverlay();
@@ -1437,9 +1435,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1461,9 +1459,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1484,9 +1482,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1508,9 +1506,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1531,9 +1529,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1554,21 +1552,21 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
          case 20:
             if(this.stateChanged || this.forceRefresh) {
                this.forceRefresh = false;
-               setFlags(GameLoop.keyA != -1, GameLoop.keyB != -1);
+               setFlags(GameLoop.leftSoftKey != -1, GameLoop.rightSoftKey != -1);
                if(!GameLoop.menuHelper.isReady() || !GameLoop.hasOverlay) {
                   if(!GameLoop.menuHelper.isReady() && Settings.menuMode == -1) {
-                     tooltipActive = false;
-                     hotIndex = -1;
-                     prevHotIndex = -1;
+                     dialActive = false;
+                     hotKey = -1;
+                     prevHotKey = -1;
                      hotState = 0;
                      // 315 - 165 - 20 + 57 = 187, the top of the 370 by 370 dial area.
                      int itemY = layoutBase - 165 - 20 + 57;
@@ -1622,7 +1620,7 @@ public final class TouchMenuController {
                      int first = 0;
 
                      // This is a simple exchange sort over whole six-int entries, which
-                     // isCandidateSelected's binary search depends on.
+                     // isDialTouched's binary search depends on.
                      for(int n = 0; n < this.itemCount - 1; ++n) {
                         int second = first + 6;
 
@@ -1639,7 +1637,7 @@ public final class TouchMenuController {
                         first += 6;
                      }
 
-                     tooltipActive = true;
+                     dialActive = true;
                      int extra;
                      if(GameLoop.isMenuOpen()) {
                         extra = 40;
@@ -1651,7 +1649,7 @@ public final class TouchMenuController {
                      // centred on the same point.
                      this.setButton(5, LayoutOffsets.halfWidth - extra / 2 - 55 + 50, LayoutOffsets.dialogTop - extra / 2 - 55 + 40, extra + 110, extra + 110, 0);
                      if(!GameLoop.isMenuOpen()) {
-                        this.setButton(14, LayoutOffsets.buttonRight, LayoutOffsets.buttonBottom, 75, 60, 0);
+                        this.setButton(14, LayoutOffsets.smallButtonLeft, LayoutOffsets.smallButtonTop, 75, 60, 0);
                      }
 
                      // The -500 positions keep these buttons registered but out of reach of any
@@ -1663,15 +1661,15 @@ public final class TouchMenuController {
                   this.setButton(11, -500, -500, 130, 78, 0);
                }
 
-               this.addRect(0, LayoutOffsets.centerLeftCopy, LayoutOffsets.centerTop, 110, 110);
+               this.addRect(0, LayoutOffsets.centerBoxLeft, LayoutOffsets.centerTop, 110, 110);
                this.addRect(10, LayoutMetrics.screenWidthRef / 3 - 40, 0, 80, 80);
                this.layoutOverlay();
             }
 
             if(this.delayCounter < 0) {
                this.updatePointer();
-               if(mode != 0 && GameLoop.screenId == 20) {
-                  this.handleDrag(altPointerX, altPointerY, pointerType);
+               if(useAltPointer != 0 && GameLoop.screenId == 20) {
+                  this.handleDrag(altPointerX, altPointerY, altPointerMode);
                } else {
                   this.handleDrag(pointerX, pointerY, pointerMode);
                }
@@ -1684,9 +1682,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1714,9 +1712,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1727,7 +1725,7 @@ public final class TouchMenuController {
                if(Settings.screenMode != 2 || GameLoop.pendingCount > 0) {
                   setFlags(true, true);
                } else {
-                  this.addButton(0, 0, 800, 480, 53);
+                  this.addButton(0, 0, LayoutOffsets.fullWidth, LayoutOffsets.fullHeight, 53);
                }
 
                this.layoutOverlay();
@@ -1744,9 +1742,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1754,7 +1752,7 @@ public final class TouchMenuController {
             if(this.stateChanged || this.forceRefresh) {
                this.forceRefresh = false;
                this.resetBuffer();
-               setFlags(GameLoop.keyA != -1, GameLoop.keyB != -1);
+               setFlags(GameLoop.leftSoftKey != -1, GameLoop.rightSoftKey != -1);
                this.addRect(5, 0, 0, LayoutOffsets.fullWidth, LayoutOffsets.fullHeight);
                this.layoutOverlay();
             }
@@ -1769,9 +1767,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1780,7 +1778,7 @@ public final class TouchMenuController {
                this.forceRefresh = false;
                if(!GameLoop.dialogOpen) {
                   this.resetBuffer();
-                  this.addButton(0, 0, 800, 480, 53);
+                  this.addButton(0, 0, LayoutOffsets.fullWidth, LayoutOffsets.fullHeight, 53);
                } else {
                   int[] bounds = new int[4];
                   GameLoop.sprites[1].measureBounds(bounds, 92, 0, 0, 0, 0);
@@ -1803,9 +1801,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1826,9 +1824,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1866,9 +1864,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
             break;
@@ -1878,9 +1876,9 @@ public final class TouchMenuController {
                setFlags(false, true);
                if(!GameLoop.changed) {
                   this.addRect(1, 33, 188, 357, 104);
-                  this.setButtonState(1, 2);
+                  this.setButtonDelay(1, 2);
                   this.addRect(2, 413, 188, 357, 104);
-                  this.setButtonState(2, 2);
+                  this.setButtonDelay(2, 2);
                }
 
                this.layoutOverlay();
@@ -1896,9 +1894,9 @@ public final class TouchMenuController {
                   this.lastIndex = this.currentIndex;
                }
 
-               if(this.hoverIndex >= 0) {
+               if(this.releasedKey >= 0) {
                   this.commitHot();
-                  this.hoverIndex = -1;
+                  this.releasedKey = -1;
                }
             }
          }
@@ -1928,11 +1926,12 @@ public final class TouchMenuController {
             held = true;
          }
 
-         // The second pass switches to the alternate pointer on screen 20 when mode is non-zero.
-         if(mode != 0 && GameLoop.screenId == 20) {
+         // The second pass switches to the alternate pointer on screen 20 when useAltPointer is
+         // non-zero.
+         if(useAltPointer != 0 && GameLoop.screenId == 20) {
             x = altPointerX;
             y = altPointerY;
-            touchMode = pointerType;
+            touchMode = altPointerMode;
          }
 
          this.inputPhase = true;
@@ -1943,42 +1942,42 @@ public final class TouchMenuController {
          this.hitTest(x, y, touchMode);
          // Dragging is skipped while the dial entry is touched, so that its flag 4 survives into
          // the hot-key check below.
-         if(this.itemCount > 0 && !this.isCandidateSelected()) {
+         if(this.itemCount > 0 && !this.isDialTouched()) {
             this.handleDrag(x, y, touchMode);
          }
 
          this.flushInput();
          this.inputPhase = false;
-         if(tooltipActive) {
-            if(tooltipActive && hotState == 0) {
-               if(this.isCandidateSelected()) {
-                  hotIndex = this.computeHotIndex();
-                  // Moving to a new dial sector sends notifyButton for the old key before
-                  // notifyAction for the new one. A dead-zone result of -9999 leaves the old key
+         if(dialActive) {
+            if(dialActive && hotState == 0) {
+               if(this.isDialTouched()) {
+                  hotKey = this.computeHotKey();
+                  // Moving to a new dial sector sends notifyKeyUp for the old key before
+                  // notifyKeyDown for the new one. A dead-zone result of -9999 leaves the old key
                   // recorded.
-                  if(prevHotIndex != hotIndex) {
-                     if(prevHotIndex >= 0) {
-                        notifyButton(prevHotIndex);
+                  if(prevHotKey != hotKey) {
+                     if(prevHotKey >= 0) {
+                        notifyKeyUp(prevHotKey);
                      }
 
-                     if(hotIndex >= 0) {
-                        prevHotIndex = hotIndex;
-                        notifyAction(hotIndex);
+                     if(hotKey >= 0) {
+                        prevHotKey = hotKey;
+                        notifyKeyDown(hotKey);
                      }
                   }
                } else {
-                  // Leaving the dial sends notifyButton for both the current and the previous key
+                  // Leaving the dial sends notifyKeyUp for both the current and the previous key
                   // before clearing them.
-                  if(hotIndex >= 0) {
-                     notifyButton(hotIndex);
+                  if(hotKey >= 0) {
+                     notifyKeyUp(hotKey);
                   }
 
-                  if(prevHotIndex >= 0) {
-                     notifyButton(prevHotIndex);
+                  if(prevHotKey >= 0) {
+                     notifyKeyUp(prevHotKey);
                   }
 
-                  hotIndex = -1;
-                  prevHotIndex = -1;
+                  hotKey = -1;
+                  prevHotKey = -1;
                }
             }
          }
